@@ -1,0 +1,32 @@
+package com.mivorio.dev905094.app1038528;
+
+final class Audio600910$16
+    implements TrackInfoFetcher.TrackLoadCallback
+{
+
+    @Override
+    public final void onLoadFailed(String bad, int errorCode)
+    {
+        // Only error codes -3 and -1 keep the failed response in lastBadHtml; every other failure
+        // is dropped.
+        if (errorCode == -3 || errorCode == -1)
+        {
+            audio.lastBadHtml = bad;
+        }
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackDetails info)
+    {
+        Audio600910.access$3300(audio, item, info);
+    }
+
+    final Audio600910 audio;
+    final AudioItem item;
+
+    Audio600910$16(Audio600910 _audio, final AudioItem _item)
+    {
+        audio = _audio;
+        item = _item;
+    }
+}
