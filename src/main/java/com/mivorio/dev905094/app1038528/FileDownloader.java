@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
     }
     // Set after the copied request extras, so these values replace any of the same key.
     intent.putExtra(EXTRA_FROM_URI, fromUri);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastDownloaded(String fromUri, String toDirectory, Intent originalIntent) {
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
     }
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_TO_PATH, toDirectory);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastDownloading(String fromUri, String toDirectory, Intent originalIntent) {
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
     }
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_TO_PATH, toDirectory);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String fromUri, String errorMessage,Intent originalIntent) {
@@ -236,7 +236,7 @@ public class FileDownloader extends IntentService {
     }
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastProgress(String fromUri,
@@ -250,7 +250,7 @@ public class FileDownloader extends IntentService {
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
     intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override

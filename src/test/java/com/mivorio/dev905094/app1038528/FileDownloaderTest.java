@@ -1,0 +1,213 @@
+package com.mivorio.dev905094.app1038528;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileDownloaderTest {
+    private static final byte[] BODY = "ID3 pretend audio bytes".getBytes();
+
+    private HttpServer server;
+    private String base;
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private volatile String acceptSeen;
+    private final CountDownLatch firstChunkSent = new CountDownLatch(1);
+    private final CountDownLatch releaseRest = new CountDownLatch(1);
+    private File dir;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/music/song.mp3", exchange -> {
+            acceptSeen = exchange.getRequestHeaders().getFirst("Accept");
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, BODY.length);
+            exchange.getResponseBody().write(BODY);
+            exchange.close();
+        });
+        server.createContext("/page.html", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, BODY.length);
+            exchange.getResponseBody().write(BODY);
+            exchange.close();
+        });
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 2000);
+            OutputStream out = exchange.getResponseBody();
+            out.write(new byte[1000]);
+            out.flush();
+            firstChunkSent.countDown();
+            try {
+                releaseRest.await(10, TimeUnit.SECONDS);
+                out.write(new byte[1000]);
+            } catch (Exception ignored) {
+            }
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        dir = Files.createTempDirectory("downloads").toFile();
+
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {FileDownloader.BROADCAST_DOWNLOADING,
+                FileDownloader.BROADCAST_PROGRESS, FileDownloader.BROADCAST_DOWNLOADED,
+                FileDownloader.BROADCAST_ERROR, FileDownloader.BROADCAST_CANCELLED}) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        broadcasts.add(intent);
+                    }
+                }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        releaseRest.countDown();
+        server.stop(0);
+    }
+
+    private Intent request(String path, File to) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class);
+        intent.putExtra(FileDownloader.EXTRA_FROM_URI, base + path);
+        intent.putExtra(FileDownloader.EXTRA_TO_PATH, to.getAbsolutePath());
+        return intent;
+    }
+
+    private FileDownloader start(Intent intent) {
+        return Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1).get();
+    }
+
+    private Intent await(String action) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent : broadcasts) {
+                if (action.equals(intent.getAction())) {
+                    return intent;
+                }
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    private Intent find(String action) {
+        for (Intent intent : broadcasts) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void downloadsIntoDirectoryUnderGuessedNameWithProgress() throws Exception {
+        Intent intent = request("/music/song.mp3", dir);
+        intent.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*");
+        intent.putExtra("caller.extra", "kept");
+        start(intent);
+
+        Intent done = await(FileDownloader.BROADCAST_DOWNLOADED);
+        assertNotNull(done);
+        File file = new File(dir, "song.mp3");
+        assertEquals(file.getAbsolutePath(), done.getStringExtra(FileDownloader.EXTRA_TO_PATH));
+        assertEquals("kept", done.getStringExtra("caller.extra"));
+        assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
+        assertEquals("audio/*", acceptSeen);
+        assertNotNull(find(FileDownloader.BROADCAST_DOWNLOADING));
+        Intent progress = find(FileDownloader.BROADCAST_PROGRESS);
+        assertEquals(BODY.length, progress.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0));
+        assertEquals(BODY.length, progress.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
+    }
+
+    @Test
+    public void refusedMimeTypeMissingExtrasAndKeptFileAreHandled() throws Exception {
+        File page = new File(dir, "page.html");
+        Intent refused = request("/page.html", page);
+        ArrayList<String> types = new ArrayList<>();
+        types.add("text/html");
+        refused.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, types);
+        start(refused);
+        Intent error = await(FileDownloader.BROADCAST_ERROR);
+        assertNotNull(error);
+        assertTrue(error.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("text/html"));
+        assertNull(find(FileDownloader.BROADCAST_DOWNLOADED));
+        assertFalse(page.exists());
+
+        broadcasts.clear();
+        Intent missing = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class);
+        missing.putExtra(FileDownloader.EXTRA_FROM_URI, base + "/music/song.mp3");
+        start(missing);
+        error = await(FileDownloader.BROADCAST_ERROR);
+        assertEquals("Invalid parameters", error.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
+
+        broadcasts.clear();
+        File kept = new File(dir, "kept.mp3");
+        Files.write(kept.toPath(), new byte[] {1, 2});
+        Intent keep = request("/music/song.mp3", kept);
+        keep.putExtra(FileDownloader.EXTRA_OVERWRITE, false);
+        start(keep);
+        assertNotNull(await(FileDownloader.BROADCAST_DOWNLOADED));
+        assertNull(find(FileDownloader.BROADCAST_DOWNLOADING));
+        assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(kept.toPath()));
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownloadButNotForAnOlderTimestamp() throws Exception {
+        File target = new File(dir, "slow.mp3");
+        Intent intent = request("/slow.mp3", target);
+        intent.putExtra(FileDownloader.EXTRA_TIMESTAMP, 2000L);
+        FileDownloader service = start(intent);
+        assertTrue(firstChunkSent.await(10, TimeUnit.SECONDS));
+        assertNotNull(await(FileDownloader.BROADCAST_PROGRESS));
+
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
+        cancel.putExtra(FileDownloader.EXTRA_FROM_URI, base + "/slow.mp3");
+        cancel.putExtra(FileDownloader.EXTRA_TIMESTAMP, 1000L);
+        service.onStartCommand(cancel, 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(find(FileDownloader.BROADCAST_CANCELLED));
+
+        cancel.putExtra(FileDownloader.EXTRA_TIMESTAMP, 3000L);
+        service.onStartCommand(cancel, 0, 3);
+        releaseRest.countDown();
+        assertNotNull(await(FileDownloader.BROADCAST_CANCELLED));
+        assertNotNull(await(FileDownloader.BROADCAST_ERROR));
+        assertNull(find(FileDownloader.BROADCAST_DOWNLOADED));
+        assertFalse(target.exists());
+    }
+}
