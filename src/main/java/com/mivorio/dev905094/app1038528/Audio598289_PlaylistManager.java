@@ -52,18 +52,18 @@ public class Audio598289_PlaylistManager extends IntentService
                 // age 3600000, which passes a one-day limit.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.isFailed())
+                if(!loader.isCancelled() && !loader.hasError())
                 {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A positive maximum age rejects files that are too old or dated in the future
                     if(maxAge > 0L && (age < 0L || age > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 // A cancelled or failed load returns null without touching status, so it stays
@@ -225,7 +225,7 @@ public class Audio598289_PlaylistManager extends IntentService
         // A running save is left to finish; only loads and expansions are cancelled here.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning()))
         {
@@ -330,11 +330,11 @@ public class Audio598289_PlaylistManager extends IntentService
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.author = source.author;
+                                playlistExpander.artist = source.artist;
                                 playlistExpander.description = source.description;
-                                playlistExpander.imageName = source.imageName;
-                                playlistExpander.category = source.category;
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.imageUrl = source.imageUrl;
+                                playlistExpander.genre = source.genre;
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else
                             {
                                 expanded = null;
@@ -357,7 +357,7 @@ public class Audio598289_PlaylistManager extends IntentService
                     if(expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(source);
+                        AudioService.onPlaylistExpanded(source);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.mivorio.dev905094.app1038528.Audio598289.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
@@ -411,7 +411,7 @@ public class Audio598289_PlaylistManager extends IntentService
                 cancelled = true;
                 if(loader != null)
                 {
-                    loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if(expander != null)
                 {

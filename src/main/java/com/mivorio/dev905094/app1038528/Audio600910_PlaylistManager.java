@@ -104,7 +104,7 @@ public class Audio600910_PlaylistManager extends IntentService
   /**
    * The loader for the current playlist file
    */
-  private volatile Playlist.PlaylistLoader playlistFile;
+  private volatile Playlist.PlaylistFile playlistFile;
 
   /**
    * Current status
@@ -179,7 +179,7 @@ public class Audio600910_PlaylistManager extends IntentService
     Playlist result = null;
 
     // Kept in a field so onStartCommand and onDestroy can cancel this load from another thread.
-    playlistFile = new Playlist.PlaylistLoader();
+    playlistFile = new Playlist.PlaylistFile();
     if (playlistFile != null)
     {
       try
@@ -192,7 +192,7 @@ public class Audio600910_PlaylistManager extends IntentService
 
         // A cancelled or failed load leaves the result null and does not change the status here.
         // The caller then reports the outcome.
-        if (playlistFile.isCancelled() == false && playlistFile.isFailed() == false)
+        if (playlistFile.isCancelled() == false && playlistFile.hasError() == false)
         {
           long playlistFileAge = fileTime - playlistFile.timestamp;
           // The age check applies only when the maximum is positive. A negative age, meaning a
@@ -207,7 +207,7 @@ public class Audio600910_PlaylistManager extends IntentService
           }
           else
           {
-            result = playlistFile.createPlaylist(this);
+            result = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             
             // AudioService is told about the new playlist before the caller sends
@@ -300,7 +300,7 @@ public class Audio600910_PlaylistManager extends IntentService
       // report the save.
       setStatus(PlaylistStatus.SAVING); 
 
-      playlistFile = new Playlist.PlaylistLoader(playlist);
+      playlistFile = new Playlist.PlaylistFile(playlist);
       
       if (playlistFile == null)
       {
@@ -330,7 +330,7 @@ public class Audio600910_PlaylistManager extends IntentService
 
         savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
         // Returning here means the error path below is reached only for bad input or a failed
         // write.
         return;
@@ -400,7 +400,7 @@ public class Audio600910_PlaylistManager extends IntentService
       errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
     
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
     
   } // end of broadcastError
 
@@ -471,17 +471,17 @@ public class Audio600910_PlaylistManager extends IntentService
        */
       if (playlistFile != null)
       {
-        if ((playlistFile.isReading()) || (playlistFile.isWriting()))
+        if ((playlistFile.isPending()) || (playlistFile.isRunning()))
         {
           // Setting the state directly is how the loader is told to stop reading or writing.
-          playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
       }
     }
     
     if (playlistExpander != null)
     {
-      if ((playlistExpander.isFetching()) || (playlistExpander.isProcessing()))
+      if ((playlistExpander.isPending()) || (playlistExpander.isRunning()))
       {
         playlistExpander.cancel();
       }
@@ -536,7 +536,7 @@ public class Audio600910_PlaylistManager extends IntentService
               loadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
               loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-              broadcastManager.a(loadedIntent);
+              broadcastManager.sendBroadcast(loadedIntent);
             }
             else
             {
@@ -552,7 +552,7 @@ public class Audio600910_PlaylistManager extends IntentService
               loadedIntent.putExtra(EXTRA_STATUS, status.name());
               loadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
               
-              broadcastManager.a(loadedIntent);
+              broadcastManager.sendBroadcast(loadedIntent);
             }
           }
           else
@@ -614,7 +614,7 @@ public class Audio600910_PlaylistManager extends IntentService
             {
               // Kept in a field so onStartCommand can cancel it. The loaded playlist's metadata is
               // copied so the expanded playlist keeps it.
-              playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+              playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
               if (playlistExpander != null)
               {
                 /*
@@ -625,12 +625,12 @@ public class Audio600910_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                playlistExpander.author = loadedPlaylist.author;
+                playlistExpander.artist = loadedPlaylist.artist;
                 playlistExpander.link = loadedPlaylist.link;
                 playlistExpander.description = loadedPlaylist.description;
-                playlistExpander.artwork = loadedPlaylist.artwork;
+                playlistExpander.imageUrl = loadedPlaylist.imageUrl;
  
-                newPlaylist = playlistExpander.expand(remoteFiles, titles, descriptions, trackTypes).getPlaylist(); 
+                newPlaylist = playlistExpander.expand(remoteFiles, titles, descriptions, trackTypes).build(); 
               }
             }
           }
@@ -674,7 +674,7 @@ public class Audio600910_PlaylistManager extends IntentService
                 
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                broadcastManager.a(loadedIntent);
+                broadcastManager.sendBroadcast(loadedIntent);
               }
             }
             
@@ -743,7 +743,7 @@ public class Audio600910_PlaylistManager extends IntentService
         /*
          * Get out of loading file or remote url read...
          */
-        playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
       if (playlistExpander != null)
       {

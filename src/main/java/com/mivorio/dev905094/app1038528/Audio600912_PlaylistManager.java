@@ -57,7 +57,7 @@ public class Audio600912_PlaylistManager extends IntentService {
         super("Audio600912_PlaylistManager");
     }
 
-    static Intent loadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(LOAD_ACTION, null, context, Audio600912_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the age check in loadPlaylist, so this load accepts a file of
@@ -160,7 +160,7 @@ public class Audio600912_PlaylistManager extends IntentService {
                 bcast.setAction(PLAYLIST_SAVED_ACTION);
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
                 bcast.putExtra(EXTRA_FILENAME, sourceFile);
-                mBroadcastMgr.a(bcast);
+                mBroadcastMgr.sendBroadcast(bcast);
 
                 return;
             }
@@ -208,7 +208,7 @@ public class Audio600912_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mBroadcastMgr.a(bcast);
+        mBroadcastMgr.sendBroadcast(bcast);
     }
 
     // Accessors
@@ -289,7 +289,7 @@ public class Audio600912_PlaylistManager extends IntentService {
                             mPlaylist = playlist;
                             bcast.putExtra(EXTRA_FILENAME, sourceFile);
                             bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            mBroadcastMgr.a(bcast);
+                            mBroadcastMgr.sendBroadcast(bcast);
                         }
                     }
                     else {
@@ -301,7 +301,7 @@ public class Audio600912_PlaylistManager extends IntentService {
                         // still LOADING when the loader reported its own error.
                         bcast.putExtra(EXTRA_STATUS, status.name());
                         bcast.putExtra(EXTRA_FILENAME, sourceFile);
-                        mBroadcastMgr.a(bcast);
+                        mBroadcastMgr.sendBroadcast(bcast);
                     }
                 }
                 else {
@@ -379,7 +379,7 @@ public class Audio600912_PlaylistManager extends IntentService {
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
                             mPlaylist = playlist;
                             bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            mBroadcastMgr.a(bcast);
+                            mBroadcastMgr.sendBroadcast(bcast);
                         }
 
                         // Saving runs in the same request, so status moves EXPANDED, then SAVING,

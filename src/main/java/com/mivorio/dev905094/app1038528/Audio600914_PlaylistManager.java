@@ -48,7 +48,7 @@ public class Audio600914_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistLoader store;
+	private volatile Playlist.PlaylistFile store;
 	private volatile boolean cancelled;
 
 	/**
@@ -86,14 +86,14 @@ public class Audio600914_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		// Uses the loader to do the actual work.
-		store = new Playlist.PlaylistLoader(); // Don't set any track type files or other
+		store = new Playlist.PlaylistFile(); // Don't set any track type files or other
 		// info. Just load a previously stored
 		// file.
 		if (store != null) {
 			try {
 				long lStartTime = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.hasError()) {
 					// A negative elapsed time means the stored timestamp is after the start time;
 					// the check below treats that as stale too. Example: with maxAge 86400000 and
 					// a file saved 25 hours earlier, the elapsed time is 90000000, so the status
@@ -211,7 +211,7 @@ public class Audio600914_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		store = new Playlist.PlaylistLoader(playlist);
+		store = new Playlist.PlaylistFile(playlist);
 		if (store != null) {
 			try {
 				store.save(this, filename);
@@ -282,11 +282,11 @@ public class Audio600914_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// If this is a loader and in progress, cancel it, but not while saving a playlist.
-		if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isLoading() || store.isSaving())) {
-			store.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isPending() || store.isRunning())) {
+			store.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		// If this is an expander and in progress, cancel it.
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -373,10 +373,10 @@ public class Audio600914_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.category = playlist.category;
-								expander.author = playlist.author;
+								expander.genre = playlist.genre;
+								expander.artist = playlist.artist;
 								expander.imageUrl = playlist.imageUrl;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -431,7 +431,7 @@ public class Audio600914_PlaylistManager extends IntentService {
 				// instance report cancelled.
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.PlaylistLoader.State.CANCELLED;
+					store.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
