@@ -272,6 +272,9 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel request was handled in onStartCommand; it is not a download.
+    if (ACTION_CANCEL.equals(intent.getAction()))
+      return;
     fromUri = intent.getStringExtra(EXTRA_FROM_URI);
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
     String toDirectory = intent.getStringExtra(EXTRA_TO_PATH);

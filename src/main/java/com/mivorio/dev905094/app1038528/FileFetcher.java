@@ -26,8 +26,8 @@ final class FileFetcher {
     }
 
     /**
-     * A refused MIME type, an HTTP error or a cancel ends with an IOException; a partial file is
-     * deleted.
+     * A refused MIME type or an HTTP error ends with an IOException; a cancel returns early. A
+     * partial file is deleted.
      */
     static void download(String fromUri, File file, String acceptHeader,
             Collection<String> unacceptableMimeTypes, DownloadCallback callback)
@@ -58,7 +58,7 @@ final class FileFetcher {
                     out.write(buffer, 0, read);
                     total += read;
                     if (callback.reportProgress(total)) {
-                        throw new IOException("Download cancelled");
+                        return;
                     }
                 }
                 complete = true;

@@ -33,7 +33,8 @@ public class AudioServiceTest {
     private TestBroadcasts broadcasts;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestBroadcasts.resetSingletons();
         for (String uri : URIS) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -8,12 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,7 +26,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -40,7 +35,7 @@ public class FileDownloaderTest {
 
     private HttpServer server;
     private String base;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private TestBroadcasts broadcasts;
     private volatile String acceptSeen;
     private final CountDownLatch firstChunkSent = new CountDownLatch(1);
     private final CountDownLatch releaseRest = new CountDownLatch(1);
@@ -79,20 +74,9 @@ public class FileDownloaderTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         dir = Files.createTempDirectory("downloads").toFile();
 
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {FileDownloader.BROADCAST_DOWNLOADING,
+        broadcasts = new TestBroadcasts(FileDownloader.BROADCAST_DOWNLOADING,
                 FileDownloader.BROADCAST_PROGRESS, FileDownloader.BROADCAST_DOWNLOADED,
-                FileDownloader.BROADCAST_ERROR, FileDownloader.BROADCAST_CANCELLED}) {
-            filter.addAction(action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
-                new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        broadcasts.add(intent);
-                    }
-                }, filter);
+                FileDownloader.BROADCAST_ERROR, FileDownloader.BROADCAST_CANCELLED);
     }
 
     @After
@@ -113,25 +97,11 @@ public class FileDownloaderTest {
     }
 
     private Intent await(String action) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : broadcasts) {
-                if (action.equals(intent.getAction())) {
-                    return intent;
-                }
-            }
-            Thread.sleep(10);
-        }
-        return null;
+        return broadcasts.await(action);
     }
 
     private Intent find(String action) {
-        for (Intent intent : broadcasts) {
-            if (action.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
+        return broadcasts.find(action);
     }
 
     @Test
@@ -168,14 +138,14 @@ public class FileDownloaderTest {
         assertNull(find(FileDownloader.BROADCAST_DOWNLOADED));
         assertFalse(page.exists());
 
-        broadcasts.clear();
+        broadcasts.received.clear();
         Intent missing = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class);
         missing.putExtra(FileDownloader.EXTRA_FROM_URI, base + "/music/song.mp3");
         start(missing);
         error = await(FileDownloader.BROADCAST_ERROR);
         assertEquals("Invalid parameters", error.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
 
-        broadcasts.clear();
+        broadcasts.received.clear();
         File kept = new File(dir, "kept.mp3");
         Files.write(kept.toPath(), new byte[] {1, 2});
         Intent keep = request("/music/song.mp3", kept);
@@ -206,7 +176,9 @@ public class FileDownloaderTest {
         service.onStartCommand(cancel, 0, 3);
         releaseRest.countDown();
         assertNotNull(await(FileDownloader.BROADCAST_CANCELLED));
-        assertNotNull(await(FileDownloader.BROADCAST_ERROR));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(find(FileDownloader.BROADCAST_ERROR));
         assertNull(find(FileDownloader.BROADCAST_DOWNLOADED));
         assertFalse(target.exists());
     }

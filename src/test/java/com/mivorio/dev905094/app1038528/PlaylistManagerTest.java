@@ -40,6 +40,7 @@ public class PlaylistManagerTest {
     /** The feed's host is served by a proxy on this machine. */
     @Before
     public void setUp() throws Exception {
+        TestBroadcasts.resetSingletons();
         proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/feed.rss", exchange -> {
             byte[] body = FEED.getBytes("UTF-8");

@@ -33,6 +33,16 @@ final class TestBroadcasts extends BroadcastReceiver {
         received.add(intent);
     }
 
+    /** The process-wide broadcast manager and cache maps outlive a test; each test starts anew. */
+    static void resetSingletons() throws Exception {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMap");
+        maps.setAccessible(true);
+        maps.set(null, null);
+    }
+
     Intent find(String action) {
         for (Intent intent : received) {
             if (action.equals(intent.getAction())) {
