@@ -1,11 +1,11 @@
 package com.mivorio.dev905094.app1038528;
 
 final class Audio598289$16
-    implements TrackInfoFetcher.TrackLoadCallback
+    implements TrackLoader.TrackLoadCallback
 {
 
     @Override
-    public final void onLoadFailed(String bad, int errorCode)
+    public final void onLoadResult(String bad, int errorCode)
     {
         // Only error codes -3 and -1 keep the failed response in lastBadHtml; every other failure
         // is dropped.
@@ -16,15 +16,15 @@ final class Audio598289$16
     }
 
     @Override
-    public final void onTrackLoaded(TrackDetails info)
+    public final void onTrackLoaded(MediaTrack info)
     {
-        Audio598289.access$3300(audio, item, info);
+        audio.showTrackInfo(item, info);
     }
 
-    final Audio598289 audio;
+    final Audio600912 audio;
     final AudioItem item;
 
-    Audio598289$16(Audio598289 _audio, final AudioItem _item)
+    Audio598289$16(Audio600912 _audio, final AudioItem _item)
     {
         audio = _audio;
         item = _item;

@@ -8,23 +8,23 @@ final class Audio598289$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio598289.access$5300(audio);
-        Audio598289.access$5500(audio);
+        audio.gettingInfoItem = null;
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio598289.access$5100(audio);
-        audio.trackInfoShowing = true;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
-    final Audio598289 audio;
+    final Audio600912 audio;
     final AudioItem item;
 
-    Audio598289$18(Audio598289 _audio, AudioItem _item)
+    Audio598289$18(Audio600912 _audio, AudioItem _item)
     {
         audio = _audio;
         item = _item;

@@ -14,9 +14,9 @@ final class Audio598289$19
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio598289 audio;
+    final Audio600912 audio;
 
-    Audio598289$19(Audio598289 _audio)
+    Audio598289$19(Audio600912 _audio)
     {
         audio = _audio;
     }

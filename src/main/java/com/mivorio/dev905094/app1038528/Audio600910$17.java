@@ -8,7 +8,8 @@ final class Audio600910$17
     public final void onTrackInfo(TrackInfo info)
     {
         audio.removeDialog(3);
-        Audio600910.access$5300(audio);
+        audio.gettingInfoItem = null;
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         // A null info still shows the dialog with title and description, but artist, album and
         // year are blank.
@@ -25,17 +26,16 @@ final class Audio600910$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio600910.access$5100(audio);
-        audio.trackInfoShowing = true;
-        Audio600910.access$5500(audio);
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         // Every trackInfo field is set before showDialog(2), which runs last.
         audio.showDialog(2);
     }
 
-    final Audio600910 audio;
+    final Audio600912 audio;
     final AudioItem item;
 
-    Audio600910$17(Audio600910 _audio, AudioItem _item)
+    Audio600910$17(Audio600912 _audio, AudioItem _item)
     {
         audio = _audio;
         item = _item;

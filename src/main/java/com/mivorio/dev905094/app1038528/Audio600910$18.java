@@ -8,23 +8,23 @@ final class Audio600910$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio600910.access$5300(audio);
-        Audio600910.access$5500(audio);
+        audio.gettingInfoItem = null;
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio600910.access$5100(audio);
-        audio.trackInfoShowing = true;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
-    final Audio600910 audio;
+    final Audio600912 audio;
     final AudioItem item;
 
-    Audio600910$18(Audio600910 _audio, AudioItem _item)
+    Audio600910$18(Audio600912 _audio, AudioItem _item)
     {
         audio = _audio;
         item = _item;

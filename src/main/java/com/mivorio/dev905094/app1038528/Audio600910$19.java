@@ -14,9 +14,9 @@ final class Audio600910$19
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio600910 audio;
+    final Audio600912 audio;
 
-    Audio600910$19(Audio600910 _audio)
+    Audio600910$19(Audio600912 _audio)
     {
         audio = _audio;
     }

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -280,7 +284,7 @@ public class Audio600912 extends MivorioActivity
         this.pendingRequestCode = requestCode;
         pendingRequestArg = which;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Need to ask for permission
@@ -447,12 +451,12 @@ public class Audio600912 extends MivorioActivity
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(buttonListener);
-        builder.b(buttonListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -966,13 +970,13 @@ public class Audio600912 extends MivorioActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.resetProgress
+                                audioCacheService.setProgress2
                                         (playlist.getItemUri(contextPosition), 0);
                             }
                             refreshAdapter = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.resetProgress(playlist.getItemUri(contextPosition), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(contextPosition), 0);
                                 refreshAdapter = true;
                             }
                         }
@@ -992,7 +996,7 @@ public class Audio600912 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(contextPosition);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(selectedItem.uri);
+                            audioCacheService.deleteCached(selectedItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev905094.app1038528.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1061,7 +1065,7 @@ public class Audio600912 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.cache.getDirectory(), fileName).exists();
     }
 
     /**
@@ -1148,8 +1152,8 @@ public class Audio600912 extends MivorioActivity
             cacheBound = true;
 
             // One file name is shared and the other belongs to this screen.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio600912_cache.dat");
+            audioCacheService.prefetch("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio600912_cache.dat");
         }
 
         // The track info request is dropped with the cache connection.
@@ -1205,7 +1209,7 @@ public class Audio600912 extends MivorioActivity
      * so it runs on that thread whatever thread the caller is on. gettingInfoItem and infoTask are
      * cleared at once, so a later state save does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final MediaTrack info) {
+    void showTrackInfo(final AudioItem item, final MediaTrack info) {
         gettingInfoItem = null;
         infoTask = null;
         if (handler != null) {
@@ -1564,7 +1568,7 @@ public class Audio600912 extends MivorioActivity
         // While the playlist manager service is already working, no second load is started. Only a
         // fresh start works out whether the list can be expanded, because saved state already
         // carries that flag.
-        if (Audio600912_PlaylistManager.isActive(this)) {
+        if (Audio600912_PlaylistManager.isLoadingOrExpanding(this)) {
 
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
@@ -1633,18 +1637,20 @@ public class Audio600912 extends MivorioActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case PROGRESS_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2037,7 +2043,7 @@ public class Audio600912 extends MivorioActivity
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio600912_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio600912_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2117,7 +2123,7 @@ public class Audio600912 extends MivorioActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio600912_PlaylistManager.isSaving(this)) {
+            if (!Audio600912_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2491,7 +2497,7 @@ public class Audio600912 extends MivorioActivity
     private void updateRefreshMenu() {
         boolean scheduleStart = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         } else {
             // Menu not created yet; start once it is
             scheduleStart = true;
@@ -2501,7 +2507,7 @@ public class Audio600912 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2596,7 +2602,7 @@ public class Audio600912 extends MivorioActivity
         Intent intent =
                 new Intent(ACTION_SAVE_PLAYLIST, null, this, Audio600912_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev905094.app1038528.PlaylistManager.extra.FILENAME", PLAYLIST_MANAGER_FILENAME);
-        Audio600912_PlaylistManager.setPlaylist(playlist);
+        Audio600912_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2616,7 +2622,7 @@ public class Audio600912 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio600912_PlaylistManager.setPlaylist(expander.build());
+        Audio600912_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev905094.app1038528.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600912_track_files);
         intent.putExtra("com.mivorio.dev905094.app1038528.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio600912_track_titles);
         intent.putExtra("com.mivorio.dev905094.app1038528.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio600912_track_descriptions);
@@ -2921,7 +2927,7 @@ public class Audio600912 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio600912_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio600912_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat and shuffle always come from this screen's preferences, not from
@@ -2968,7 +2974,7 @@ public class Audio600912 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio600912_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio600912_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3063,38 +3069,38 @@ public class Audio600912 extends MivorioActivity
                         if (item != null) {
                             uri = item.uri;
                             isCurrentSeriesItem = item.isSameAs(playerItem);
-                            if (cacheService.hasItem(uri)) {
+                            if (cacheService.hasEntry(uri)) {
                                 CacheItem playlistItem = cacheService.getItem(uri);
                                 if (playlistItem.hasError) {
                                     // Clear the error unless a local file exists
                                     if (!(cacheEnabled && activity.cachedFileExists(playlistItem.fileName))) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setCacheFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (playlistItem.state ==
-                                        CacheItem.State.DOWNLOADED) {
+                                        CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(playlistItem.fileName)) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setCacheFlag(uri, true);
                                     } else {
                                         // The downloaded file has vanished
-                                        cacheService.setState(uri,
-                                                CacheItem.State.NONE);
+                                        cacheService.setItemStatus(uri,
+                                                CacheItem.CacheItemStatus.READY);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = playlistItem.state;
+                                CacheItem.CacheItemStatus state = playlistItem.state;
                                 // With prefetch on, queued items are started here. Live streams
                                 // and items that cannot be downloaded are skipped.
                                 if (prefetchPreference &&
-                                        state == CacheItem.State.QUEUED) {
+                                        state == CacheItem.CacheItemStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.startDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING
-                                        || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist
+                                } else if ((state == CacheItem.CacheItemStatus.PLAYING
+                                        || state == CacheItem.CacheItemStatus.STREAMING) && (!isCurrentPlaylist
                                         || !isCurrentSeriesItem)) {
                                     // Playback moved on, so this item is no longer playing
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3102,15 +3108,15 @@ public class Audio600912 extends MivorioActivity
                                 // It's the current item - update based on state
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService.setState
-                                                (uri, CacheItem.State.STREAMING);
+                                        cacheService.setItemStatus
+                                                (uri, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        cacheService.setState(uri,
-                                                CacheItem.State.PLAYING);
+                                        cacheService.setItemStatus(uri,
+                                                CacheItem.CacheItemStatus.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    cacheService.setState(uri,
-                                            CacheItem.State.PAUSED);
+                                    cacheService.setItemStatus(uri,
+                                            CacheItem.CacheItemStatus.PAUSED);
                                 } else {
                                     // The current item is neither playing nor paused, so its state
                                     // is left as is and changed is not set for this step.
@@ -3127,24 +3133,24 @@ public class Audio600912 extends MivorioActivity
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (cacheService.hasItem(uri)) {
+                            if (cacheService.hasEntry(uri)) {
                                 CacheItem playlistItem = cacheService.getItem(uri);
                                 if (playlistItem.hasError) {
                                     if (cacheEnabled && activity.cachedFileExists(playlistItem.fileName)) {
                                         // We have a cached file. Nothing to do here
                                         continue;
                                     }
-                                    cacheService.setCached(uri, false);
+                                    cacheService.setCacheFlag(uri, false);
                                 } else {
-                                    if (playlistItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (playlistItem.state != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         // Not downloaded or marked as an error, so nothing to do
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(playlistItem.fileName)) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setCacheFlag(uri, true);
                                     } else {
                                         // The downloaded file has vanished
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.READY);
                                     }
                                 }
                                 changed = true;

@@ -20,15 +20,15 @@ final class Audio600912ShowInfoRunnable
   public final void run()
   {
     owner.removeDialog(3);
-    Audio600912.access$5300(owner);
-    Audio600912.access$5500(owner);
+    owner.gettingInfoItem = null;
+    owner.infoTask = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio600912.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

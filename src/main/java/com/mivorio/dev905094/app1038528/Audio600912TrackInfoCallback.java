@@ -22,7 +22,8 @@ final class Audio600912TrackInfoCallback implements TrackInfoCallback
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     owner.removeDialog(3);
-    Audio600912.access$5300(owner);
+    owner.gettingInfoItem = null;
+    owner.infoTask = null;
     owner.trackInfoTitle = item.title;
     // A null result sets artist, album and year to empty strings, so values from an earlier track
     // are not left behind.
@@ -40,9 +41,8 @@ final class Audio600912TrackInfoCallback implements TrackInfoCallback
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio600912.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio600912.access$5500(owner);
     owner.showDialog(2);
   }
 }

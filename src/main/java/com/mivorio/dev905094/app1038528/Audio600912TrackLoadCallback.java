@@ -18,7 +18,7 @@ final class Audio600912TrackLoadCallback implements TrackLoader.TrackLoadCallbac
   @Override
   public final void onTrackLoaded(MediaTrack track)
   {
-    Audio600912.access$3300(owner, item, track);
+    owner.showTrackInfo(item, track);
   }
 
   @Override

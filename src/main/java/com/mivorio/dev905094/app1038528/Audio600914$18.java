@@ -8,25 +8,25 @@ final class Audio600914$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio600914.access$5300(this$0);
-        Audio600914.access$5500(this$0);
-        this$0.infoTitle = item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoUrl = item.url;
-        Audio600914.access$5100(this$0);
+        this$0.gettingInfoItem = null;
+        this$0.infoTask = null;
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 
-    Audio600914$18(Audio600914 audio600914, AudioItem audioitem)
+    Audio600914$18(Audio600912 audio600914, AudioItem audioitem)
     {
         this$0 = audio600914;
         item = audioitem;
     }
 
-    final Audio600914 this$0;
+    final Audio600912 this$0;
     final AudioItem item;
 }

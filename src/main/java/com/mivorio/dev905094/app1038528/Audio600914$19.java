@@ -13,10 +13,10 @@ final class Audio600914$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio600914$19(Audio600914 audio600914)
+    Audio600914$19(Audio600912 audio600914)
     {
         this$0 = audio600914;
     }
 
-    final Audio600914 this$0;
+    final Audio600912 this$0;
 }

@@ -1,0 +1,86 @@
+package com.mivorio.dev905094.app1038528;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+
+/**
+ * Runs the app's services as Android would under Robolectric: the screen binds the real player and
+ * cache services, and every service started is run in turn. Hosts of the example URLs are served by
+ * a proxy on this machine.
+ */
+final class AppRunner {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService;
+    final AudioCacheService cacheService;
+    final HttpServer proxy;
+
+    AppRunner() throws Exception {
+        TestBroadcasts.resetSingletons();
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        bind(new Intent("com.mivorio.dev905094.app1038528.audio.action.START", null, app,
+                AudioService.class), audioService);
+        bind(new Intent(app, AudioCacheService.class), cacheService);
+        proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/feed.rss", exchange -> {
+            byte[] body = PlaylistManagerTest.FEED.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        proxy.createContext("/7.html", exchange -> {
+            byte[] body = TrackInfoTest.STATS.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        proxy.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+    }
+
+    private void bind(Intent intent, Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, service.getClass()), service.onBind(intent));
+    }
+
+    void stop() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        proxy.stop(0);
+    }
+
+    /** Runs every started service, and what they start in turn, until none is left. */
+    void runServices() throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (type == AudioService.class) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (type == AudioCacheService.class) {
+                cacheService.onStartCommand(intent, 0, 1);
+            } else {
+                handle.invoke(Robolectric.buildService(type.asSubclass(Service.class), intent)
+                        .create().get(), intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
