@@ -714,6 +714,22 @@ public class Audio600912 extends MivorioActivity
                 contextMenu.add(MENU_GROUP_SHARE, position, 0,
                         R.string.audio_context_menu_share);
             }
+            contextMenu.add(MENU_ITEM_DOWNLOAD_AND_PLAY, position, 0,
+                    R.string.audio_context_menu_download_and_play);
+            contextMenu.add(MENU_ITEM_QUEUE_DOWNLOAD, position, 0,
+                    R.string.audio_context_menu_queue_download);
+            contextMenu.add(MENU_ITEM_CANCEL_DOWNLOAD, position, 0,
+                    R.string.audio_context_menu_cancel_download);
+            contextMenu.add(MENU_ITEM_START_PLAYING, position, 0,
+                    R.string.audio_context_menu_start_playing);
+            contextMenu.add(MENU_ITEM_PLAY_AND_STOP_OTHERS, position, 0,
+                    R.string.audio_context_menu_play_and_stop_others);
+            contextMenu.add(MENU_ITEM_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(MENU_ITEM_STOP, position, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(MENU_ITEM_RESET_POSITION, position, 0,
+                    R.string.audio_context_menu_reset_position);
+            contextMenu.add(MENU_ITEM_DELETE_DOWNLOAD, position, 0,
+                    R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1154,6 +1170,7 @@ public class Audio600912 extends MivorioActivity
             // One file name is shared and the other belongs to this screen.
             audioCacheService.prefetch("audio_cache.dat");
             audioCacheService.setCurrentFile("Audio600912_cache.dat");
+            startCacheRefresh();
         }
 
         // The track info request is dropped with the cache connection.
@@ -2073,6 +2090,10 @@ public class Audio600912 extends MivorioActivity
             intent.putExtra("com.mivorio.dev905094.app1038528.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(ACTION_AUDIO_STATE_CHANGED_BROADCAST);
@@ -2137,6 +2158,10 @@ public class Audio600912 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2754,6 +2779,8 @@ public class Audio600912 extends MivorioActivity
             }
         }
 
+        startCacheRefresh();
+
         // Start where we left off.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -2791,6 +2818,17 @@ public class Audio600912 extends MivorioActivity
                 return;
             }
             refreshPending = false;
+        }
+    }
+
+    /**
+     * Runs once a visit, when both the cache service and a playlist are there.
+     */
+    private void startCacheRefresh() {
+        if (cacheTask == null && audioCacheService != null && playlist != null) {
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 

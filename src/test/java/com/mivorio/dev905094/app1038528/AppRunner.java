@@ -48,14 +48,34 @@ final class AppRunner {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        for (String file : new String[] {"/audio/evening.mp3", "/ep1.mp3", "/ep2.mp3"}) {
+            proxy.createContext(file, exchange -> {
+                exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, 4);
+                exchange.getResponseBody().write(new byte[] {1, 2, 3, 4});
+                exchange.close();
+            });
+        }
         proxy.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
     }
 
+    private final java.util.List<Intent> bindIntents = new java.util.ArrayList<>();
+
     private void bind(Intent intent, Service service) {
+        bindIntents.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, service.getClass()), service.onBind(intent));
+    }
+
+    private boolean isBind(Intent intent) {
+        for (Intent bind : bindIntents) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     void stop() {
@@ -64,7 +84,10 @@ final class AppRunner {
         proxy.stop(0);
     }
 
-    /** Runs every started service, and what they start in turn, until none is left. */
+    /**
+     * Runs every started service, and what they start in turn, until none is left. Robolectric
+     * lists a bind among the started services; a bind starts nothing.
+     */
     void runServices() throws Exception {
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
@@ -72,7 +95,9 @@ final class AppRunner {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioService.class) {
+            if (isBind(intent)) {
+                continue;
+            } else if (type == AudioService.class) {
                 audioService.onStartCommand(intent, 0, 1);
             } else if (type == AudioCacheService.class) {
                 cacheService.onStartCommand(intent, 0, 1);
