@@ -1,6 +1,7 @@
 package com.mivorio.dev905094.app1038528;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,9 +23,13 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started as a foreground service, so it shows the cache channel's notification.
-        startForeground(R.id.audio_cache_file_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
+        startInForeground(this);
+    }
+
+    /** The saver and the updater are started as foreground services: they show the cache channel. */
+    static void startInForeground(Service service) {
+        service.startForeground(R.id.audio_cache_file_notification,
+                new NotificationCompat.Builder(service, "audio_cache")
                         .setSmallIcon(android.R.drawable.stat_sys_download).build());
     }
 

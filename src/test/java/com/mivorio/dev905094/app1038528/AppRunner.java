@@ -15,18 +15,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 /**
  * Runs the app's services as Android would under Robolectric: the screen binds the real player and
  * cache services, and every service started is run in turn. Hosts of the example URLs are served by
- * a proxy on this machine.
+ * a proxy on this machine; bad.example.org serves a page that is no stats page.
  */
 final class AppRunner {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
     final AudioCacheService cacheService;
     final HttpServer proxy;
+    /** The Accept header of the last audio file request. */
+    volatile String lastAccept;
+    /** /slow.mp3 sends half its bytes, then waits for releaseRest. */
+    final java.util.concurrent.CountDownLatch firstChunkSent = new java.util.concurrent.CountDownLatch(1);
+    final java.util.concurrent.CountDownLatch releaseRest = new java.util.concurrent.CountDownLatch(1);
+    /** The stats page is answered once this opens. */
+    volatile java.util.concurrent.CountDownLatch statsGate = new java.util.concurrent.CountDownLatch(0);
 
     AppRunner() throws Exception {
         TestBroadcasts.resetSingletons();
@@ -43,19 +51,44 @@ final class AppRunner {
             exchange.close();
         });
         proxy.createContext("/7.html", exchange -> {
-            byte[] body = TrackInfoTest.STATS.getBytes("UTF-8");
+            try {
+                statsGate.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            byte[] body = (exchange.getRequestURI().toString().contains("bad.example.org")
+                    ? "<html><body>Not a stats page</body></html>" : TrackInfoTest.STATS).getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        for (String file : new String[] {"/audio/evening.mp3", "/ep1.mp3", "/ep2.mp3"}) {
+        for (String file : new String[] {"/audio/evening.mp3", "/ep1.mp3", "/ep2.mp3", "/a.mp3"}) {
             proxy.createContext(file, exchange -> {
+                lastAccept = exchange.getRequestHeaders().getFirst("Accept");
                 exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
                 exchange.sendResponseHeaders(200, 4);
                 exchange.getResponseBody().write(new byte[] {1, 2, 3, 4});
                 exchange.close();
             });
         }
+        proxy.createContext("/page.html", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[] {1, 2, 3, 4});
+            exchange.close();
+        });
+        proxy.createContext("/slow.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 2000);
+            OutputStream out = exchange.getResponseBody();
+            out.write(new byte[1000]);
+            out.flush();
+            firstChunkSent.countDown();
+            try {
+                releaseRest.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                out.write(new byte[1000]);
+            } catch (Exception ignored) {
+            }
+            exchange.close();
+        });
         proxy.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
@@ -78,7 +111,13 @@ final class AppRunner {
         return false;
     }
 
+    /** Also serves /a.mp3, /page.html and /slow.mp3 directly, at this address. */
+    String base() {
+        return "http://127.0.0.1:" + proxy.getAddress().getPort();
+    }
+
     void stop() {
+        releaseRest.countDown();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         proxy.stop(0);

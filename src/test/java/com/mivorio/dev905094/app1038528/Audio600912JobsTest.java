@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio600912JobsTest {
@@ -85,7 +87,6 @@ public class Audio600912JobsTest {
             if (item.getGroupId() == group) {
                 assertEquals(position, item.getItemId());
                 screen.onContextItemSelected(item);
-                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
@@ -195,6 +196,18 @@ public class Audio600912JobsTest {
 
     @Test
     public void trackInfoShowsStreamStatsOrTheTrackAlone() throws Exception {
+        // Cancelling the progress dialog cancels the lookup: no info dialog follows.
+        runner.statsGate = new CountDownLatch(1);
+        contextItem(6, 3);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        runner.statsGate.countDown();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertNull(screen.infoTask);
+
         contextItem(6, 3);
         runner.runServices();
         Dialog dialog = awaitInfoDialog();

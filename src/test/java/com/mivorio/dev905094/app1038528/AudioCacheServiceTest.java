@@ -9,15 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,90 +23,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.mivorio.dev905094.app1038528.";
-    private static final byte[] BODY = "pretend mp3 bytes".getBytes();
+    private static final byte[] BODY = {1, 2, 3, 4};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> plays = new ArrayList<>();
-    private final CountDownLatch firstChunkSent = new CountDownLatch(1);
-    private final CountDownLatch releaseRest = new CountDownLatch(1);
-    private HttpServer server;
+    private AppRunner runner;
     private String base;
     private AudioCacheService service;
     private TestBroadcasts broadcasts;
 
     @Before
     public void setUp() throws Exception {
-        TestBroadcasts.resetSingletons();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/a.mp3", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, BODY.length);
-            exchange.getResponseBody().write(BODY);
-            exchange.close();
-        });
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, 2000);
-            OutputStream out = exchange.getResponseBody();
-            out.write(new byte[1000]);
-            out.flush();
-            firstChunkSent.countDown();
-            try {
-                releaseRest.await(10, TimeUnit.SECONDS);
-                out.write(new byte[1000]);
-            } catch (Exception ignored) {
-            }
-            exchange.close();
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        runner = new AppRunner();
+        base = runner.base();
+        service = runner.cacheService;
         broadcasts = new TestBroadcasts(P + "AudioCache.broadcast.STATUS_CHANGE",
                 P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.ALREADY_IN_CACHE",
                 P + "AudioCache.broadcast.SAVED", P + "AudioCache.broadcast.DELETED",
                 P + "AudioCache.broadcast.ERROR", P + "AudioCache.broadcast.LOADED");
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
     }
 
     @After
     public void tearDown() {
-        releaseRest.countDown();
-        server.stop(0);
-    }
-
-    /** Runs each service the code started, in order, as Android would; AudioService PLAYs are kept. */
-    private void runStartedServices() throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioService.class) {
-                plays.add(intent);
-                continue;
-            }
-            Object started = Robolectric.buildService(
-                    type.asSubclass(android.app.Service.class), intent).create().get();
-            if (started instanceof AudioCacheService) {
-                ((AudioCacheService) started).onStartCommand(intent, 0, 1);
-            } else {
-                handle.invoke(started, intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        runner.stop();
     }
 
     private List<String> statuses() {
@@ -126,15 +73,17 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadCachesPlaysSavesAndDeletes() throws Exception {
         service.setCurrentFile("Audio600912_cache.dat");
-        runStartedServices();
+        runner.runServices();
         String from = base + "/a.mp3";
+        runner.audioService.setPlaylist(new Playlist.PlaylistExpander("list", "List").expand(
+                new String[] {from}, new String[] {"A"}, new String[] {""}, new String[] {"file"}).build());
         PendingIntent play = PendingIntent.getService(app, 7,
-                new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class),
-                PendingIntent.FLAG_IMMUTABLE);
+                new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                        .putExtra(AudioService.EXTRA_TRACK_INDEX, 0), PendingIntent.FLAG_IMMUTABLE);
         assertTrue(service.download(from, false, true, play));
         assertEquals("[QUEUED]", statuses().toString());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
-        runStartedServices();
+        runner.runServices();
 
         Intent downloaded = broadcasts.await(P + "AudioCache.broadcast.DOWNLOADED");
         String path = downloaded.getStringExtra(P + "extra.TO_PATH");
@@ -142,7 +91,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, service.getItem(from).state);
         assertTrue(statuses().contains("DOWNLOADING"));
         assertTrue(service.isCached(from));
-        assertEquals(AudioService.ACTION_PLAY, plays.get(0).getAction());
+        // The PLAY sent after the download plays the cached copy.
+        assertTrue(runner.audioService.isPlaying());
+        assertFalse(runner.audioService.isStreaming());
         // The last download ended, so the cache was saved to its file.
         assertNotNull(broadcasts.find(P + "AudioCache.broadcast.SAVED"));
         assertTrue(AudioCacheMap.read(app, "Audio600912_cache.dat").isCached(from));
@@ -164,10 +115,10 @@ public class AudioCacheServiceTest {
         shared.setFlag("http://media.example.org/x.mp3", true);
         shared.write(app, "audio_cache.dat");
         service.setCurrentFile("Audio600912_cache.dat");
-        runStartedServices();
+        runner.runServices();
 
         service.prefetch("audio_cache.dat");
-        runStartedServices();
+        runner.runServices();
         assertTrue(service.isCached("http://media.example.org/x.mp3"));
         assertNotNull(broadcasts.find(P + "AudioCache.broadcast.LOADED"));
         for (int i = 0; i < 100 && app.getFileStreamPath("audio_cache.dat").exists(); i++) {
@@ -183,14 +134,14 @@ public class AudioCacheServiceTest {
     public void failedCancelledAndMissingAreReported() throws Exception {
         service.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE")
                 .putExtra(P + "extra.FILENAME", "missing.dat"), 0, 1);
-        runStartedServices();
+        runner.runServices();
         assertEquals("", broadcasts.await(P + "AudioCache.broadcast.ERROR")
                 .getStringExtra(P + "extra.FILE"));
 
         String missing = base + "/missing.mp3";
         service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD")
                 .putExtra(P + "extra.FROM_URI", missing), 0, 2);
-        runStartedServices();
+        runner.runServices();
         assertEquals(CacheItem.CacheItemStatus.ERROR, service.getItem(missing).state);
         assertTrue(service.getItem(missing).hasError);
 
@@ -201,7 +152,7 @@ public class AudioCacheServiceTest {
                 .create().get();
         Thread worker = new Thread(() -> downloader.onHandleIntent(download));
         worker.start();
-        assertTrue(firstChunkSent.await(10, TimeUnit.SECONDS));
+        assertTrue(runner.firstChunkSent.await(10, TimeUnit.SECONDS));
         NotificationManager notifications =
                 (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         int progress = 0;
@@ -215,9 +166,9 @@ public class AudioCacheServiceTest {
         assertEquals(1000, progress);
         service.cancelDownload(slow);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        releaseRest.countDown();
+        runner.releaseRest.countDown();
         worker.join(10000);
-        runStartedServices();
+        runner.runServices();
         assertEquals(CacheItem.CacheItemStatus.CANCELLED, service.getItem(slow).state);
         assertFalse(new File(service.getCachePath(slow)).exists());
     }

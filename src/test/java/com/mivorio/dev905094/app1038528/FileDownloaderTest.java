@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,58 +20,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
-    private static final byte[] BODY = "ID3 pretend audio bytes".getBytes();
+    private static final byte[] BODY = {1, 2, 3, 4};
 
-    private HttpServer server;
+    private AppRunner runner;
     private String base;
     private TestBroadcasts broadcasts;
-    private volatile String acceptSeen;
-    private final CountDownLatch firstChunkSent = new CountDownLatch(1);
-    private final CountDownLatch releaseRest = new CountDownLatch(1);
     private File dir;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/music/song.mp3", exchange -> {
-            acceptSeen = exchange.getRequestHeaders().getFirst("Accept");
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, BODY.length);
-            exchange.getResponseBody().write(BODY);
-            exchange.close();
-        });
-        server.createContext("/page.html", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, BODY.length);
-            exchange.getResponseBody().write(BODY);
-            exchange.close();
-        });
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, 2000);
-            OutputStream out = exchange.getResponseBody();
-            out.write(new byte[1000]);
-            out.flush();
-            firstChunkSent.countDown();
-            try {
-                releaseRest.await(10, TimeUnit.SECONDS);
-                out.write(new byte[1000]);
-            } catch (Exception ignored) {
-            }
-            exchange.close();
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        runner = new AppRunner();
+        base = runner.base();
         dir = Files.createTempDirectory("downloads").toFile();
-
         broadcasts = new TestBroadcasts(FileDownloader.BROADCAST_DOWNLOADING,
                 FileDownloader.BROADCAST_PROGRESS, FileDownloader.BROADCAST_DOWNLOADED,
                 FileDownloader.BROADCAST_ERROR, FileDownloader.BROADCAST_CANCELLED);
@@ -81,8 +45,7 @@ public class FileDownloaderTest {
 
     @After
     public void tearDown() {
-        releaseRest.countDown();
-        server.stop(0);
+        runner.stop();
     }
 
     private Intent request(String path, File to) {
@@ -106,18 +69,18 @@ public class FileDownloaderTest {
 
     @Test
     public void downloadsIntoDirectoryUnderGuessedNameWithProgress() throws Exception {
-        Intent intent = request("/music/song.mp3", dir);
+        Intent intent = request("/a.mp3", dir);
         intent.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*");
         intent.putExtra("caller.extra", "kept");
         start(intent);
 
         Intent done = await(FileDownloader.BROADCAST_DOWNLOADED);
         assertNotNull(done);
-        File file = new File(dir, "song.mp3");
+        File file = new File(dir, "a.mp3");
         assertEquals(file.getAbsolutePath(), done.getStringExtra(FileDownloader.EXTRA_TO_PATH));
         assertEquals("kept", done.getStringExtra("caller.extra"));
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
-        assertEquals("audio/*", acceptSeen);
+        assertEquals("audio/*", runner.lastAccept);
         assertNotNull(find(FileDownloader.BROADCAST_DOWNLOADING));
         Intent progress = find(FileDownloader.BROADCAST_PROGRESS);
         assertEquals(BODY.length, progress.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0));
@@ -140,7 +103,7 @@ public class FileDownloaderTest {
 
         broadcasts.received.clear();
         Intent missing = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class);
-        missing.putExtra(FileDownloader.EXTRA_FROM_URI, base + "/music/song.mp3");
+        missing.putExtra(FileDownloader.EXTRA_FROM_URI, base + "/a.mp3");
         start(missing);
         error = await(FileDownloader.BROADCAST_ERROR);
         assertEquals("Invalid parameters", error.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
@@ -148,7 +111,7 @@ public class FileDownloaderTest {
         broadcasts.received.clear();
         File kept = new File(dir, "kept.mp3");
         Files.write(kept.toPath(), new byte[] {1, 2});
-        Intent keep = request("/music/song.mp3", kept);
+        Intent keep = request("/a.mp3", kept);
         keep.putExtra(FileDownloader.EXTRA_OVERWRITE, false);
         start(keep);
         assertNotNull(await(FileDownloader.BROADCAST_DOWNLOADED));
@@ -162,7 +125,7 @@ public class FileDownloaderTest {
         Intent intent = request("/slow.mp3", target);
         intent.putExtra(FileDownloader.EXTRA_TIMESTAMP, 2000L);
         FileDownloader service = start(intent);
-        assertTrue(firstChunkSent.await(10, TimeUnit.SECONDS));
+        assertTrue(runner.firstChunkSent.await(10, TimeUnit.SECONDS));
         assertNotNull(await(FileDownloader.BROADCAST_PROGRESS));
 
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
@@ -174,7 +137,7 @@ public class FileDownloaderTest {
 
         cancel.putExtra(FileDownloader.EXTRA_TIMESTAMP, 3000L);
         service.onStartCommand(cancel, 0, 3);
-        releaseRest.countDown();
+        runner.releaseRest.countDown();
         assertNotNull(await(FileDownloader.BROADCAST_CANCELLED));
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();

@@ -8,8 +8,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -34,23 +31,13 @@ public class PlaylistManagerTest {
     private static final String FILE = "Audio600912_playlist.json";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer proxy;
+    private AppRunner runner;
     private TestBroadcasts broadcasts;
 
     /** The feed's host is served by a proxy on this machine. */
     @Before
     public void setUp() throws Exception {
-        TestBroadcasts.resetSingletons();
-        proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        proxy.createContext("/feed.rss", exchange -> {
-            byte[] body = FEED.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        proxy.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+        runner = new AppRunner();
         broadcasts = new TestBroadcasts(PREFIX + "broadcast.PLAYLIST_LOADED",
                 PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_SAVED",
                 PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.ERROR");
@@ -58,9 +45,7 @@ public class PlaylistManagerTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        proxy.stop(0);
+        runner.stop();
     }
 
     private Audio600912_PlaylistManager run(String action, Intent extras) {

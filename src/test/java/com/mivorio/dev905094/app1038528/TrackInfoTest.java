@@ -17,8 +17,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.database.Cursor;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,36 +36,18 @@ public class TrackInfoTest {
     static final String FOLDER = "Audio600912/playlist_1038528_905094_600912";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer proxy;
+    private AppRunner runner;
     private MediaTrack result;
 
     /** radio.example.org and media.example.org are served by a proxy on this machine. */
     @Before
     public void setUp() throws Exception {
-        TestBroadcasts.resetSingletons();
-        proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        proxy.createContext("/7.html", exchange -> {
-            byte[] body = (exchange.getRequestURI().toString().contains("bad.example.org")
-                    ? "<html><body>Not a stats page</body></html>" : STATS).getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        proxy.createContext("/audio/evening.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, 4);
-            exchange.getResponseBody().write(new byte[] {1, 2, 3, 4});
-            exchange.close();
-        });
-        proxy.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+        runner = new AppRunner();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        proxy.stop(0);
+        runner.stop();
     }
 
     private MediaTrack run(TrackInfoTask<?> task, Object param) throws InterruptedException {
