@@ -1,6 +1,7 @@
 package com.mivorio.dev905094.app1038528;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -67,5 +68,29 @@ public class Audio600912Test {
         assertNotSame(adapter, after.getAdapter());
         assertEquals(6, after.getAdapter().getItemCount());
         assertTrue(after instanceof DetachingRecyclerView);
+    }
+
+    @Test
+    public void savesOnStopReloadsTheSavedCopyAndRefreshExpandsAgain() throws Exception {
+        controller.pause().stop();
+        runner.runServices();
+        assertTrue(runner.app.getFileStreamPath("Audio600912_playlist.json").exists());
+        assertEquals(PlaylistStatus.SAVED, Audio600912_PlaylistManager.readStatus(runner.app));
+
+        String prefix = Audio600912_PlaylistManager.getPrefix() + "broadcast.";
+        TestBroadcasts results = new TestBroadcasts(prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_EXPANDED");
+        controller = Robolectric.buildActivity(Audio600912.class).setup();
+        runner.runServices();
+        assertNotNull(results.find(prefix + "PLAYLIST_LOADED"));
+        assertNull(results.find(prefix + "PLAYLIST_EXPANDED"));
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        assertEquals(6, list.getAdapter().getItemCount());
+        // The loaded copy was taken up by the player service.
+        assertEquals("Audio600912/playlist_1038528_905094_600912", runner.audioService.getPlaylist().id);
+
+        assertTrue(org.robolectric.Shadows.shadowOf(controller.get()).clickMenuItem(R.id.refresh));
+        runner.runServices();
+        assertNotNull(results.find(prefix + "PLAYLIST_EXPANDED"));
+        assertEquals(6, list.getAdapter().getItemCount());
     }
 }
