@@ -428,20 +428,12 @@ public class Playlist {
             return state == LoadState.RUNNING;
         }
 
-        private static final String[] FIELDS = {"id", "title", "description", "album", "artist",
-                "genre", "imageUrl", "link", "folder", "ownerClassName"};
-
-        private static String[] values(Playlist p) {
-            return new String[] {p.id, p.title, p.description, p.album, p.artist, p.genre,
-                    p.imageUrl, p.link, p.folder, p.ownerClassName};
-        }
-
         private static JSONObject toJson(Playlist playlist) throws JSONException {
-            JSONObject json = new JSONObject();
-            String[] values = values(playlist);
-            for (int i = 0; i < FIELDS.length; i++) {
-                json.put(FIELDS[i], values[i]);
-            }
+            JSONObject json = new JSONObject().put("id", playlist.id).put("title", playlist.title)
+                    .put("description", playlist.description).put("album", playlist.album)
+                    .put("artist", playlist.artist).put("genre", playlist.genre)
+                    .put("imageUrl", playlist.imageUrl).put("link", playlist.link)
+                    .put("folder", playlist.folder).put("ownerClassName", playlist.ownerClassName);
             json.put("updateMode", playlist.updateMode.name());
             json.put("shuffleMode", playlist.shuffleMode.name());
             json.put("repeatMode", playlist.repeatMode.name());
