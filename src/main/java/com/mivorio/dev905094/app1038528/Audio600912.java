@@ -64,6 +64,7 @@ public class Audio600912 extends MivorioActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     private AudioService audioService;
@@ -2073,7 +2074,7 @@ public class Audio600912 extends MivorioActivity
 
     /**
      * Binding here and unbinding in onStop keep the service connection limited to the time the
-     * screen is visible. The three local receivers follow the same pairing and are null-checked so
+     * screen is visible. The four local receivers follow the same pairing and are null-checked so
      * they are never registered twice.
      */
     @Override
@@ -2131,6 +2132,14 @@ public class Audio600912 extends MivorioActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.mivorio.dev905094.app1038528.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         // The controls are refreshed even before the service connects; with no service they show
         // the idle state.
         refreshControls();
@@ -2174,6 +2183,10 @@ public class Audio600912 extends MivorioActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These cached views are dropped so they are looked up again after a restart.
@@ -2836,6 +2849,10 @@ public class Audio600912 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

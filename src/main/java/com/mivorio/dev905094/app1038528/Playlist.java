@@ -162,8 +162,10 @@ public class Playlist {
     }
 
     private List<Integer> playOrder() {
-        if (shuffleMode == ShuffleMode.SHUFFLE && shuffledOrder != null
-                && shuffledOrder.size() == items.size()) {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (shuffledOrder == null || shuffledOrder.size() != items.size()) {
+                shuffle();
+            }
             return shuffledOrder;
         }
         List<Integer> order = new ArrayList<Integer>();

@@ -139,6 +139,12 @@ public class Audio600912JobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(700, runner.audioService.getCurrentPosition());
 
+        // Another row tapped while one is paused plays that row, not the paused track.
+        click(R.id.pause);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        runner.runServices();
+        assertEquals("Morning Tone", runner.audioService.getNowPlayingText());
+
         assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
         runner.runServices();
         assertTrue(runner.audioService.isStopped());
@@ -165,6 +171,22 @@ public class Audio600912JobsTest {
         assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, runner.audioService.getShuffleMode());
+
+        // The recreated screen still shuffles: Next leaves list order (each try orders anew).
+        boolean shuffled = false;
+        for (int attempt = 0; attempt < 3 && !shuffled; attempt++) {
+            controller.recreate();
+            screen = controller.get();
+            runner.runServices();
+            ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0)
+                    .itemView.performClick();
+            runner.runServices();
+            for (int i = 1; i < 6 && !shuffled; i++) {
+                click(R.id.next);
+                shuffled = runner.audioService.getPlaylist().getCurrentIndex() != i;
+            }
+        }
+        assertTrue(shuffled);
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_single));
         assertEquals("ONE_TRACK", prefs("REPEAT_MODE"));
@@ -272,10 +294,18 @@ public class Audio600912JobsTest {
         assertFalse(runner.audioService.isStreaming());
 
         contextItem(12, 4);
-
+        final boolean[] redrawn = {false};
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().registerAdapterDataObserver(
+                new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onChanged() {
+                        redrawn[0] = true;
+                    }
+                });
         runner.runServices();
         assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, runner.cacheService.getItem(EPISODE).state);
         assertEquals("Downloaded", rowState(4));
+        assertTrue(redrawn[0]);
 
         runner.cacheService.setProgress2(EPISODE, 5);
         contextItem(18, 4);
