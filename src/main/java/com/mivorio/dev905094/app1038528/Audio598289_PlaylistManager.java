@@ -66,8 +66,12 @@ public class Audio598289_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                // A cancelled or failed load returns null without touching status, so it stays
-                // LOADING, as set by onHandleIntent.
+                // A cancelled load returns null without touching status, so it stays LOADING, as
+                // set by onHandleIntent; a failed one is ERROR_LOADING.
+                if(loader.hasError())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             catch(FileNotFoundException notFound)
@@ -270,8 +274,8 @@ public class Audio598289_PlaylistManager extends IntentService
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.mivorio.dev905094.app1038528.Audio598289.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                            // The status reported is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING.
+                            // The status reported is whatever loadPlaylist left: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             notLoadedIntent.putExtra("com.mivorio.dev905094.app1038528.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("com.mivorio.dev905094.app1038528.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -357,7 +361,7 @@ public class Audio598289_PlaylistManager extends IntentService
                     if(expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expanded);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.mivorio.dev905094.app1038528.Audio598289.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -190,8 +190,8 @@ public class Audio600910_PlaylistManager extends IntentService
 
         playlistFile.load(this, playlistFileName);
 
-        // A cancelled or failed load leaves the result null and does not change the status here.
-        // The caller then reports the outcome.
+        // A cancelled load leaves the result null and does not change the status here; the
+        // caller then reports the outcome. A failed load is ERROR_LOADING.
         if (playlistFile.isCancelled() == false && playlistFile.hasError() == false)
         {
           long playlistFileAge = fileTime - playlistFile.timestamp;
@@ -214,6 +214,10 @@ public class Audio600910_PlaylistManager extends IntentService
             // BROADCAST_LOADED.
             AudioService.onPlaylistLoaded(result);
           }
+        }
+        else if (playlistFile.hasError())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
 
@@ -657,9 +661,9 @@ public class Audio600910_PlaylistManager extends IntentService
              */
             if (loadedPlaylist != null)
             {
-              // AudioService gets the playlist from before expansion. currentPlaylist is replaced
-              // with the expanded one before BROADCAST_EXPANDED goes out.
-              AudioService.onPlaylistExpanded(loadedPlaylist);
+              // AudioService gets the expanded playlist. currentPlaylist is replaced with it
+              // before BROADCAST_EXPANDED goes out.
+              AudioService.onPlaylistExpanded(newPlaylist);
 
               if (newPlaylist != null)
               {

@@ -84,8 +84,8 @@ public class Audio600912_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 mLoader.load(this, sourceFile);
-                // If the loader reports cancellation or its own error, status is left as the
-                // caller set it and null is returned.
+                // If the loader reports cancellation, status is left as the caller set it and null
+                // is returned; its own error is ERROR_LOADING.
                 if (!mLoader.isCancelled() && !mLoader.hasError()) {
                     long age = now - mLoader.timestamp;
                     if (maxAgeInMilliseconds <= 0L || (age >= 0L && age <= maxAgeInMilliseconds)) {
@@ -97,6 +97,9 @@ public class Audio600912_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (mLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -297,8 +300,7 @@ public class Audio600912_PlaylistManager extends IntentService {
                         Intent bcast = new Intent();
                         bcast.setAction(PLAYLIST_NOT_LOADED_ACTION);
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Receivers learn why from the status: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader reported its own error.
+                        // Receivers learn why from the status: STALE, NOT_FOUND or ERROR_LOADING.
                         bcast.putExtra(EXTRA_STATUS, status.name());
                         bcast.putExtra(EXTRA_FILENAME, sourceFile);
                         mBroadcastMgr.sendBroadcast(bcast);
@@ -369,9 +371,9 @@ public class Audio600912_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is given the source playlist; mPlaylist is replaced by the
-                        // expanded one just below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService is given the expanded playlist, which also replaces
+                        // mPlaylist just below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent bcast = new Intent();

@@ -104,8 +104,12 @@ public class Audio600914_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-				} else
+				} else {
+					// A failed load is ERROR_LOADING; the caller reports a cancelled one.
+					if (store.hasError())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				// Reached only if the file loaded, was not cancelled, and was fresh enough or had
 				// no age limit.
 				Playlist loadedPlaylist = store.getPlaylist(this);
@@ -388,7 +392,7 @@ public class Audio600914_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// A playlist has been expanded.
 							Intent outIntent = new Intent();

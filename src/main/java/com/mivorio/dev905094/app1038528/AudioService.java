@@ -46,7 +46,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String CHANNEL_ID = "audio_player";
     private static final int NOTIFICATION_ID = 1038528;
 
-    /** The playlist a manager loaded last; a PLAY for its id plays from it. */
+    /** The playlist a manager loaded or expanded last; a PLAY for its id plays from it. */
     private static volatile Playlist managedPlaylist;
 
     public int startPosition;
@@ -64,9 +64,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         managedPlaylist = loaded;
     }
 
-    /** The copy handed over is from before expansion: a PLAY loads the saved, expanded one. */
     static void onPlaylistExpanded(Playlist expanded) {
-        managedPlaylist = null;
+        managedPlaylist = expanded;
     }
 
     @Override

@@ -147,8 +147,6 @@ public class AudioServiceTest {
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1,
                         Audio600912_PlaylistManager.createLoadIntent(app,
                                 "Audio600912_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
-        // A manager hands over its copy from before expansion; the PLAY still loads the saved one.
-        AudioService.onPlaylistExpanded(new Playlist.PlaylistExpander("saved", "List").build());
         service.onStartCommand(play, 0, 1);
 
         Intent load = shadowOf(app).getNextStartedService();

@@ -1,6 +1,7 @@
 package com.mivorio.dev905094.app1038528;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -59,6 +60,28 @@ public class PlaylistManagerTest {
         return new Intent().putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
     }
 
+    private static Intent expand() {
+        return new Intent()
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio600912_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio600912_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio600912_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio600912_track_types);
+    }
+
+    /** A PLAY naming the playlist reaches its last episode: the player has the expanded copy. */
+    private static void assertThePlayerHasTheExpandedCopy(String manager) {
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.onStartCommand(new Intent(AudioService.ACTION_PLAY)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio600912/playlist_1038528_905094_600912")
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 5), 0, 1);
+        assertEquals(manager, "Episode 2", player.getNowPlayingText());
+    }
+
+    /** Writes a file that is not a playlist. */
+    private static void writeNoPlaylist(Application app, String file) throws Exception {
+        java.nio.file.Files.write(new java.io.File(app.getFilesDir(), file).toPath(), "{".getBytes());
+    }
+
     static Playlist screenPlaylist(Application app) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.path = "Audio600912/playlist_1038528_905094_600912";
@@ -72,11 +95,7 @@ public class PlaylistManagerTest {
                 .getStringExtra(EXTRA + "STATUS"));
 
         Audio600912_PlaylistManager.setCurrentPlaylist(screenPlaylist(app));
-        run("EXPAND", new Intent()
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio600912_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio600912_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio600912_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio600912_track_types)
+        run("EXPAND", expand()
                 .putExtra(EXTRA + "FILENAME", FILE)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertNotNull(broadcasts.await(PREFIX + "broadcast.PLAYLIST_EXPANDED"));
@@ -85,6 +104,7 @@ public class PlaylistManagerTest {
         assertEquals("Episode 2", expanded.getItem(5).title);
         assertEquals("http://podcast.example.org/ep1.mp3", expanded.getItem(4).uri);
         assertEquals("Audio600912/playlist_1038528_905094_600912", expanded.folder);
+        assertThePlayerHasTheExpandedCopy("Audio600912");
         assertNotNull(broadcasts.await(PREFIX + "broadcast.PLAYLIST_SAVED"));
         assertEquals(PlaylistStatus.SAVED, Audio600912_PlaylistManager.readStatus(app));
 
@@ -103,6 +123,13 @@ public class PlaylistManagerTest {
         run("LOAD", load(5));
         assertEquals(PlaylistStatus.STALE.name(), broadcasts.await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED")
                 .getStringExtra(EXTRA + "STATUS"));
+
+        broadcasts.received.clear();
+        writeNoPlaylist(app, FILE);
+        run("LOAD", load(0));
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), broadcasts.await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED")
+                .getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio600912_PlaylistManager.isLoadingOrExpanding(app));
 
         run("LOAD", new Intent().putExtra(EXTRA + "FILENAME", ""));
         assertEquals(PlaylistStatus.ERROR_LOADING.name(),
@@ -126,11 +153,19 @@ public class PlaylistManagerTest {
         for (int i = 0; i < managers.length; i++) {
             String prefix = "com.mivorio.dev905094.app1038528." + prefixes[i] + ".PlaylistManager.";
             TestBroadcasts results = new TestBroadcasts(prefix + "broadcast.PLAYLIST_SAVED",
-                    prefix + "broadcast.PLAYLIST_LOADED");
+                    prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_EXPANDED",
+                    prefix + "broadcast.PLAYLIST_NOT_LOADED");
             start(managers[i], new Intent(prefix + "action.SAVE").putExtra(EXTRA + "FILENAME", prefixes[i]));
             assertNotNull(prefixes[i], results.await(prefix + "broadcast.PLAYLIST_SAVED"));
             start(managers[i], new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", prefixes[i]));
             assertNotNull(prefixes[i], results.await(prefix + "broadcast.PLAYLIST_LOADED"));
+            start(managers[i], new Intent(prefix + "action.EXPAND").putExtras(expand()));
+            assertNotNull(prefixes[i], results.await(prefix + "broadcast.PLAYLIST_EXPANDED"));
+            assertThePlayerHasTheExpandedCopy(prefixes[i]);
+            writeNoPlaylist(app, prefixes[i]);
+            start(managers[i], new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", prefixes[i]));
+            assertEquals(prefixes[i], PlaylistStatus.ERROR_LOADING.name(),
+                    results.await(prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         }
         assertEquals("Audio600912/playlist_1038528_905094_600912",
                 Audio600914_PlaylistManager.getCurrentPlaylist().id);
