@@ -50,6 +50,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private long lastSaveTime;
 
+    private long saveStartTime;
+
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -79,8 +81,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * Millisecond timestamps: a change made in the same millisecond as the recorded save counts as
-     * unchanged. lastSaveTime only advances when the saver reports SAVED for the file this
-     * instance started.
+     * unchanged. lastSaveTime only advances, to the time that save started, when the saver reports
+     * SAVED for the current file this instance started.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
@@ -120,11 +122,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     // Switch cache
     private void switchCache(String file, boolean mergeCurrent) {
         // A map already registered under this name, for example one filled by a finished load, is
-        // adopted directly. Otherwise an empty map is registered at once and filled
-        // asynchronously; the LOADED broadcast then calls back here with mergeCurrent true.
+        // adopted directly. Otherwise a map is registered at once and filled asynchronously: the
+        // current one when it is to be merged, else an empty one. The LOADED broadcast then calls
+        // back here with mergeCurrent true.
         AudioCacheMap newCache = getCacheMap(file);
         if (newCache == null) {
-            cache = new AudioCacheMap(cacheDeleteListener);
+            if (!mergeCurrent)
+                cache = new AudioCacheMap(cacheDeleteListener);
             cache.statusListener = cacheStatusListener;
             putCacheMap(file, cache);
             loadFile(file);
@@ -334,6 +338,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         putCacheMap(file, map);
         intent.putExtra("com.mivorio.dev905094.app1038528.extra.FILENAME", file);
         savingFile = file;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -462,7 +467,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.mivorio.dev905094.app1038528.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra("com.mivorio.dev905094.app1038528.extra.FILENAME");
                 if (file != null && file.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran, or to another file's cache, are not in it.
+                    if (file.equals(currentFile))
+                        lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev905094.app1038528.AudioCache.broadcast.SAVED");
@@ -648,12 +655,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (isPendingDownload(from))
             return true;
 
-        // Run in the foreground while downloading
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache == null || from == null ||
                 from.length() <= 0) {
             return false;
@@ -678,6 +679,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
         if (!CacheSettings.isEnabled())
             return false;
+
+        // Run in the foreground while downloading
+        NotificationCompat.Builder builder = getNotificationBuilder();
+        Notification notification = builder.setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         // Mark as queued
         cache.setStatus(from, CacheItemStatus.QUEUED);

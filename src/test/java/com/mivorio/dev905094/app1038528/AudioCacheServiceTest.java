@@ -101,6 +101,8 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(from, false, false, null));
         assertEquals(path, broadcasts.await(P + "AudioCache.broadcast.ALREADY_IN_CACHE")
                 .getStringExtra(P + "extra.TO_PATH"));
+        // Nothing is downloaded, so the service does not go back to the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(service.deleteCached(from));
         assertNotNull(broadcasts.await(P + "AudioCache.broadcast.DELETED"));
@@ -128,6 +130,33 @@ public class AudioCacheServiceTest {
 
         service.prefetch("audio_cache.dat");
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void entriesFromBeforeTheFirstFileAndChangesDuringASaveAreKept() throws Exception {
+        String early = "http://media.example.org/early.mp3";
+        String late = "http://media.example.org/late.mp3";
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setPath("http://media.example.org/x.mp3", "/sdcard/x.mp3");
+        saved.setFlag("http://media.example.org/x.mp3", true);
+        saved.write(app, "Audio600912_cache.dat");
+        service.setItemStatus(early, CacheItem.CacheItemStatus.QUEUED);
+        service.setCurrentFile("Audio600912_cache.dat");
+        runner.runServices();
+        assertTrue(service.isCached("http://media.example.org/x.mp3"));
+        assertTrue(service.hasEntry(early));
+
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        Thread.sleep(5);
+        service.setItemStatus(late, CacheItem.CacheItemStatus.QUEUED);
+        runner.runServices();
+        assertNotNull(broadcasts.find(P + "AudioCache.broadcast.SAVED"));
+        // The change came after the save started, so it still counts as unsaved.
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE")
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        Intent save = shadowOf(app).getNextStartedService();
+        assertNotNull(save);
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
     }
 
     @Test
