@@ -84,9 +84,10 @@ public class FileDownloader extends IntentService {
     private String fromUri;
     private long totalBytes;
     /**
-     * Set from onStartCommand and onDestroy while the download runs on the worker thread.
+     * Set from onStartCommand and onDestroy while the download runs on the worker thread, hence
+     * volatile. A cancel that came before this reporter existed is taken from the service's flag.
      */
-    boolean cancelled;
+    volatile boolean cancelled;
     private Intent intent;
 
     ProgressReporter(String fromUri, Intent intent) {
@@ -104,6 +105,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     public final boolean reportProgress(long downloadedBytes) {
+      cancelled |= FileDownloader.this.cancelled;
       if (!cancelled) {
         broadcastProgress(fromUri, downloadedBytes, totalBytes,
             intent);
@@ -196,7 +198,7 @@ public class FileDownloader extends IntentService {
     intent.setAction(BROADCAST_CANCELLED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     if (originalIntent != null) {
-    	intent.putExtras(originalIntent.getExtras());
+    	intent.putExtras(originalIntent);
     }
     // Set after the copied request extras, so these values replace any of the same key.
     intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -232,7 +234,7 @@ public class FileDownloader extends IntentService {
     intent.setAction(BROADCAST_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     if (originalIntent != null) {
-        intent.putExtras(originalIntent.getExtras());
+        intent.putExtras(originalIntent);
     }
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);

@@ -144,5 +144,11 @@ public class FileDownloaderTest {
         assertNull(find(FileDownloader.BROADCAST_ERROR));
         assertNull(find(FileDownloader.BROADCAST_DOWNLOADED));
         assertFalse(target.exists());
+
+        // A cancel with no extras at all matches any download and is reported.
+        broadcasts.received.clear();
+        start(new Intent(FileDownloader.ACTION_CANCEL, null, RuntimeEnvironment.getApplication(),
+                FileDownloader.class));
+        assertNotNull(await(FileDownloader.BROADCAST_CANCELLED));
     }
 }
