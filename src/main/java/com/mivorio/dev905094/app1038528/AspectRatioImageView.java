@@ -64,7 +64,8 @@ public class AspectRatioImageView extends ImageView
             if (widthRatio != 1.0 || heightRatio != 1.0)
             {
                 ViewParent parent = getParent();
-                while (parent != null)
+                // The walk ends at the root view, whose parent is not a View.
+                while (parent instanceof View)
                 {
                     View parentView = (View)parent;
                     if (parentView != null && parentView.getId() == parentViewId)

@@ -85,6 +85,12 @@ public class ViewsTest {
         // Half of the ancestor's width caps the space: the drawable fits w wide.
         assertEquals(w, view.getMeasuredWidth());
         assertEquals(h, view.getMeasuredHeight());
+
+        // In a window with no ancestor of that id, the walk stops at the root and nothing caps.
+        view = imageView("widthForHeight|heightForWidth", "1.0", "0.5");
+        activity.setContentView(view);
+        view.measure(exactly(4 * w), exactly(4 * h));
+        assertEquals(4 * w, view.getMeasuredWidth());
     }
 
     @Test
