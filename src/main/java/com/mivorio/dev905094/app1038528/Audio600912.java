@@ -631,7 +631,8 @@ public class Audio600912 extends MivorioActivity
 
     /**
      * Builds the share text. For example, title "Song", album "A" and artist "B" give "Song (A,
-     * B)", and a remote item adds " " plus its URI. Without a title the URI alone is used.
+     * B)", and a remote item adds " " plus its URI. Without a title the URI alone is used; with
+     * neither the text is empty.
      */
     private String describeTrack(AudioItem track) {
         String description = "";
@@ -683,7 +684,7 @@ public class Audio600912 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     @Override
@@ -1274,7 +1275,10 @@ public class Audio600912 extends MivorioActivity
 
                     showDialog(TRACK_INFO_DIALOG);
 
-                    hasChangedHtml(item.uri);
+                    // A live stream whose lookup found nothing is not queried again.
+                    if (info == null && item.type.isLiveStream() && hasChangedHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
