@@ -1,8 +1,14 @@
 package com.mivorio.dev905094.app1038528;
 
-final class Audio598289$17
+final class Audio600914TrackInfoCallback
     implements TrackInfoCallback
 {
+
+    Audio600914TrackInfoCallback(Audio600912 _audio, AudioItem _item)
+    {
+        audio = _audio;
+        item = _item;
+    }
 
     @Override
     public final void onTrackInfo(TrackInfo info)
@@ -11,8 +17,6 @@ final class Audio598289$17
         audio.gettingInfoItem = null;
         audio.infoTask = null;
         audio.trackInfoTitle = item.title;
-        // A null info still shows the dialog with title and description, but artist, album and
-        // year are blank.
         if (info != null)
         {
             audio.trackInfoArtist = info.artist;
@@ -24,20 +28,14 @@ final class Audio598289$17
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
         }
+        // The comment is cleared in both cases.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        // Every trackInfo field is set before showDialog(2), which runs last.
         audio.showDialog(2);
     }
 
     final Audio600912 audio;
     final AudioItem item;
-
-    Audio598289$17(Audio600912 _audio, AudioItem _item)
-    {
-        audio = _audio;
-        item = _item;
-    }
 }

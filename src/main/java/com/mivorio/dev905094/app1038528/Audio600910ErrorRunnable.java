@@ -2,7 +2,7 @@ package com.mivorio.dev905094.app1038528;
 
 import android.widget.Toast;
 
-final class Audio598289$19
+final class Audio600910ErrorRunnable
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio598289$19
 
     final Audio600912 audio;
 
-    Audio598289$19(Audio600912 _audio)
+    Audio600910ErrorRunnable(Audio600912 _audio)
     {
         audio = _audio;
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev905094.app1038528;
 
-final class Audio600910$16
+final class Audio598289TrackLoadCallback
     implements TrackLoader.TrackLoadCallback
 {
 
@@ -24,7 +24,7 @@ final class Audio600910$16
     final Audio600912 audio;
     final AudioItem item;
 
-    Audio600910$16(Audio600912 _audio, final AudioItem _item)
+    Audio598289TrackLoadCallback(Audio600912 _audio, final AudioItem _item)
     {
         audio = _audio;
         item = _item;

@@ -1,19 +1,19 @@
 package com.mivorio.dev905094.app1038528;
 
-final class Audio600914$16
+final class Audio600914TrackLoadCallback
     implements TrackLoader.TrackLoadCallback
 {
 
-    Audio600914$16(Audio600912 audio600914, AudioItem audioitem)
+    Audio600914TrackLoadCallback(Audio600912 _audio, AudioItem _item)
     {
-        this$0 = audio600914;
-        item = audioitem;
+        audio = _audio;
+        item = _item;
     }
 
     @Override
-    public final void onTrackLoaded(MediaTrack streaminfo)
+    public final void onTrackLoaded(MediaTrack info)
     {
-        this$0.showTrackInfo(item, streaminfo);
+        audio.showTrackInfo(item, info);
     }
 
     @Override
@@ -22,9 +22,9 @@ final class Audio600914$16
         // Only codes -3 and -1 store the message on the activity; any other code is ignored.
         if (code != -3 && code != -1)
             return;
-        this$0.lastBadHtml = message;
+        audio.lastBadHtml = message;
     }
 
-    final Audio600912 this$0;
+    final Audio600912 audio;
     final AudioItem item;
 }

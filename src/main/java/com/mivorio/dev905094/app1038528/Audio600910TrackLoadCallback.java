@@ -1,6 +1,6 @@
 package com.mivorio.dev905094.app1038528;
 
-final class Audio598289$16
+final class Audio600910TrackLoadCallback
     implements TrackLoader.TrackLoadCallback
 {
 
@@ -24,7 +24,7 @@ final class Audio598289$16
     final Audio600912 audio;
     final AudioItem item;
 
-    Audio598289$16(Audio600912 _audio, final AudioItem _item)
+    Audio600910TrackLoadCallback(Audio600912 _audio, final AudioItem _item)
     {
         audio = _audio;
         item = _item;

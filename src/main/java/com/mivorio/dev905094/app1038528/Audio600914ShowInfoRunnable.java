@@ -1,6 +1,6 @@
 package com.mivorio.dev905094.app1038528;
 
-final class Audio598289$18
+final class Audio600914ShowInfoRunnable
     implements Runnable
 {
 
@@ -21,12 +21,12 @@ final class Audio598289$18
         audio.showDialog(2);
     }
 
-    final Audio600912 audio;
-    final AudioItem item;
-
-    Audio598289$18(Audio600912 _audio, AudioItem _item)
+    Audio600914ShowInfoRunnable(Audio600912 _audio, AudioItem _item)
     {
         audio = _audio;
         item = _item;
     }
+
+    final Audio600912 audio;
+    final AudioItem item;
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev905094.app1038528;
 
-final class Audio600910$18
+final class Audio598289ShowInfoRunnable
     implements Runnable
 {
 
@@ -24,7 +24,7 @@ final class Audio600910$18
     final Audio600912 audio;
     final AudioItem item;
 
-    Audio600910$18(Audio600912 _audio, AudioItem _item)
+    Audio598289ShowInfoRunnable(Audio600912 _audio, AudioItem _item)
     {
         audio = _audio;
         item = _item;

@@ -1,6 +1,6 @@
 package com.mivorio.dev905094.app1038528;
 
-final class Audio600910$17
+final class Audio600910TrackInfoCallback
     implements TrackInfoCallback
 {
 
@@ -35,7 +35,7 @@ final class Audio600910$17
     final Audio600912 audio;
     final AudioItem item;
 
-    Audio600910$17(Audio600912 _audio, AudioItem _item)
+    Audio600910TrackInfoCallback(Audio600912 _audio, AudioItem _item)
     {
         audio = _audio;
         item = _item;

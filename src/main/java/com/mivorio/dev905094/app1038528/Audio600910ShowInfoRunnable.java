@@ -1,0 +1,32 @@
+package com.mivorio.dev905094.app1038528;
+
+final class Audio600910ShowInfoRunnable
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.gettingInfoItem = null;
+        audio.infoTask = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio600912 audio;
+    final AudioItem item;
+
+    Audio600910ShowInfoRunnable(Audio600912 _audio, AudioItem _item)
+    {
+        audio = _audio;
+        item = _item;
+    }
+}
