@@ -9,9 +9,9 @@ final class Audio598289ErrorRunnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        // Closes dialog 3 first; a duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio600912.PROGRESS_DIALOG);
+        // Closes the progress dialog first.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio600912 audio;

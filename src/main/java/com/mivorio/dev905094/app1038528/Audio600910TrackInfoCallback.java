@@ -7,7 +7,7 @@ final class Audio600910TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio600912.PROGRESS_DIALOG);
         audio.gettingInfoItem = null;
         audio.infoTask = null;
         audio.trackInfoTitle = item.title;
@@ -28,8 +28,8 @@ final class Audio600910TrackInfoCallback
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        // Every trackInfo field is set before showDialog(2), which runs last.
-        audio.showDialog(2);
+        // Every trackInfo field is set before showDialog, which runs last.
+        audio.showDialog(Audio600912.TRACK_INFO_DIALOG);
     }
 
     final Audio600912 audio;

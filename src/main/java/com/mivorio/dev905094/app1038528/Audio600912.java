@@ -167,8 +167,8 @@ public class Audio600912 extends MivorioActivity
             "com.mivorio.dev905094.app1038528.SetRingtoneService.ERROR";
 
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
     private static final int MENU_GROUP_RINGTONE = 1;
     private static final int MENU_GROUP_NOTIFICATION = 2;
     private static final int MENU_GROUP_ALARM = 3;

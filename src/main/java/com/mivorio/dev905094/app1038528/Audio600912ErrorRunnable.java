@@ -3,7 +3,7 @@ package com.mivorio.dev905094.app1038528;
 import android.widget.Toast;
 
 /**
- * Replaces dialog 3 with a long toast when track info cannot be obtained.
+ * Replaces the progress dialog with a long toast when track info cannot be obtained.
  */
 final class Audio600912ErrorRunnable
   implements Runnable
@@ -18,7 +18,7 @@ final class Audio600912ErrorRunnable
   @Override
   public void run()
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio600912.PROGRESS_DIALOG);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

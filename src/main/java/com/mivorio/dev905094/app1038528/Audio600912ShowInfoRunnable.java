@@ -1,7 +1,8 @@
 package com.mivorio.dev905094.app1038528;
 
 /**
- * Shows dialog 2 with only the item's title and description. All other info fields are cleared.
+ * Shows the track info dialog with only the item's title and description. All other info fields
+ * are cleared.
  */
 final class Audio600912ShowInfoRunnable
   implements Runnable
@@ -19,7 +20,7 @@ final class Audio600912ShowInfoRunnable
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio600912.PROGRESS_DIALOG);
     owner.gettingInfoItem = null;
     owner.infoTask = null;
     owner.trackInfoTitle = item.title;
@@ -30,6 +31,6 @@ final class Audio600912ShowInfoRunnable
     owner.trackInfoDescription = item.description;
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio600912.TRACK_INFO_DIALOG);
   }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev905094.app1038528;
 
 /**
- * Fills the owner's track info fields from a lookup result, then shows dialog 2.
+ * Fills the owner's track info fields from a lookup result, then shows the track info dialog.
  */
 final class Audio600912TrackInfoCallback implements TrackInfoCallback
 {
@@ -20,8 +20,9 @@ final class Audio600912TrackInfoCallback implements TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo trackinfo)
   {
-    // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-    owner.removeDialog(3);
+    // The progress dialog is removed before the fields are filled and the track info dialog is
+    // shown.
+    owner.removeDialog(Audio600912.PROGRESS_DIALOG);
     owner.gettingInfoItem = null;
     owner.infoTask = null;
     owner.trackInfoTitle = item.title;
@@ -43,6 +44,6 @@ final class Audio600912TrackInfoCallback implements TrackInfoCallback
     owner.trackInfoDescription = item.description;
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio600912.TRACK_INFO_DIALOG);
   }
 }

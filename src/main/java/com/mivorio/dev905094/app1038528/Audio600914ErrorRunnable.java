@@ -9,8 +9,8 @@ final class Audio600914ErrorRunnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio600912.PROGRESS_DIALOG);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio600914ErrorRunnable(Audio600912 _audio)

@@ -7,7 +7,7 @@ final class Audio600914ShowInfoRunnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio600912.PROGRESS_DIALOG);
         audio.gettingInfoItem = null;
         audio.infoTask = null;
         audio.trackInfoTitle = item.title;
@@ -18,7 +18,7 @@ final class Audio600914ShowInfoRunnable
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio600912.TRACK_INFO_DIALOG);
     }
 
     Audio600914ShowInfoRunnable(Audio600912 _audio, AudioItem _item)

@@ -13,7 +13,7 @@ final class Audio600914TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio600912.PROGRESS_DIALOG);
         audio.gettingInfoItem = null;
         audio.infoTask = null;
         audio.trackInfoTitle = item.title;
@@ -33,7 +33,7 @@ final class Audio600914TrackInfoCallback
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio600912.TRACK_INFO_DIALOG);
     }
 
     final Audio600912 audio;
