@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         final TypedArray a =
-            context.obtainStyledAttributes(attrs, ViewAttributes.Styleables.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 holds the aspect mode flags: 1 derives the height from the width, 2 the width from the height
-        useWidthForHeight = (a.getInt(0, 0) & 1) == 1;
-        useHeightForWidth = (a.getInt(0, 0) & 2) == 2;
+            context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The aspect mode flags: 1 derives the height from the width, 2 the width from the height
+        useWidthForHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        useHeightForWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // -1 means no ancestor is named, and the ancestor cap below is skipped.
-        parentViewId = a.getResourceId(2, -1);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_maxSizeAncestor, -1);
         // Both ratios default to 1.0, and with both at 1.0 the ancestor is never consulted.
-        widthRatio = a.getFloat(3, 1.0F);
-        heightRatio = a.getFloat(1, 1.0F);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         a.recycle();
     }
 
