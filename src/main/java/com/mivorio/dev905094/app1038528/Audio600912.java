@@ -117,7 +117,7 @@ public class Audio600912 extends MivorioActivity
 
     private Toast toast = null;
 
-    int accentColor = -1;
+    int appNameId = -1;
     private int selectedColor = -536870913;
     private int normalColor = -536870913;
     private int toolbarColor;
@@ -809,7 +809,7 @@ public class Audio600912 extends MivorioActivity
                             String description = describeTrack(selectedItem);
                             if (description.length() == 0) {
                                 String msg = getString(R.string.listening_to,
-                                        AppNameHelper.getAppName(this, accentColor));
+                                        AppNameHelper.getAppName(this, appNameId));
                                 description = msg;
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -988,13 +988,13 @@ public class Audio600912 extends MivorioActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2
+                                audioCacheService.setProgress
                                         (playlist.getItemUri(contextPosition), 0);
                             }
                             refreshAdapter = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(contextPosition), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(contextPosition), 0);
                                 refreshAdapter = true;
                             }
                         }
@@ -1152,7 +1152,7 @@ public class Audio600912 extends MivorioActivity
             updateRepeatIcon(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1176,7 +1176,7 @@ public class Audio600912 extends MivorioActivity
         }
 
         // The track info request is dropped with the cache connection.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             trackInfoRequest = null;
         }
@@ -1545,8 +1545,8 @@ public class Audio600912 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppNameHelper.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppNameHelper.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -1826,13 +1826,13 @@ public class Audio600912 extends MivorioActivity
                         description = getString(R.string.listening_to, title);
                     }
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (item2.isRemote()) {
+                AudioItem playingItem = audioService.getCurrentItem();
+                if (playingItem != null) {
+                    if (playingItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item2.uri;
+                        description += playingItem.uri;
                     }
                 }
             } else {
@@ -1842,7 +1842,7 @@ public class Audio600912 extends MivorioActivity
             }
             if (description.length() == 0) {
                 String msg = getString(R.string.listening_to,
-                        AppNameHelper.getAppName(this, accentColor));
+                        AppNameHelper.getAppName(this, appNameId));
                 description = msg;
             }
 

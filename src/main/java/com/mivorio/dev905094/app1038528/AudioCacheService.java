@@ -694,24 +694,24 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         String targetStr = cache.generatePath(from);
         cache.setPath(from, targetStr);
 
-        Intent intent2 = new Intent(this, FileDownloader.class);
-        intent2.putExtra("com.mivorio.dev905094.app1038528.extra.FROM_URI", from);
-        intent2.putExtra("com.mivorio.dev905094.app1038528.extra.TO_PATH", cache.getCachePath(from));
-        intent2.putExtra("com.mivorio.dev905094.app1038528.extra.ACCEPT_HEADER", "audio/*");
-        intent2.putExtra("com.mivorio.dev905094.app1038528.extra.AUTOPLAY", autoplay);
+        Intent downloadIntent = new Intent(this, FileDownloader.class);
+        downloadIntent.putExtra("com.mivorio.dev905094.app1038528.extra.FROM_URI", from);
+        downloadIntent.putExtra("com.mivorio.dev905094.app1038528.extra.TO_PATH", cache.getCachePath(from));
+        downloadIntent.putExtra("com.mivorio.dev905094.app1038528.extra.ACCEPT_HEADER", "audio/*");
+        downloadIntent.putExtra("com.mivorio.dev905094.app1038528.extra.AUTOPLAY", autoplay);
         // Tags the download with the cache file that is current now. The receiver compares it with
         // currentFile when results arrive, and the updater uses it when they differ.
-        intent2.putExtra("com.mivorio.dev905094.app1038528.extra.AUDIO_CACHE_FILENAME", currentFile);
-        intent2.putExtra("com.mivorio.dev905094.app1038528.extra.TIMESTAMP", System.currentTimeMillis());
+        downloadIntent.putExtra("com.mivorio.dev905094.app1038528.extra.AUDIO_CACHE_FILENAME", currentFile);
+        downloadIntent.putExtra("com.mivorio.dev905094.app1038528.extra.TIMESTAMP", System.currentTimeMillis());
         if (intent != null) {
-            intent2.putExtra("com.mivorio.dev905094.app1038528.extra.AUTOPLAY_INTENT", intent);
+            downloadIntent.putExtra("com.mivorio.dev905094.app1038528.extra.AUTOPLAY_INTENT", intent);
         }
-        intent2.putExtra("com.mivorio.dev905094.app1038528.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.mivorio.dev905094.app1038528.extra.OVERWRITE", false);
         ArrayList<String> mimetypes = new ArrayList<>();
         mimetypes.add("text/html");
         // text/html is sent to the downloader as a type it must not accept.
-        intent2.putStringArrayListExtra("com.mivorio.dev905094.app1038528.extra.UNACCEPTABLE_MIME_TYPES", mimetypes);
-        startService(intent2);
+        downloadIntent.putStringArrayListExtra("com.mivorio.dev905094.app1038528.extra.UNACCEPTABLE_MIME_TYPES", mimetypes);
+        startService(downloadIntent);
 
         // Add pending download
         addPendingDownload(from);
@@ -876,7 +876,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             cache.setStatus(from, status);
     }
 
-    public final void setProgress2(String from, int value) {
+    public final void setProgress(String from, int value) {
         if (cache != null)
             cache.setProgress(from, value);
     }

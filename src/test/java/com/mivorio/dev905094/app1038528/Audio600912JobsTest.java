@@ -307,7 +307,7 @@ public class Audio600912JobsTest {
         assertEquals("Downloaded", rowState(4));
         assertTrue(redrawn[0]);
 
-        runner.cacheService.setProgress2(EPISODE, 5);
+        runner.cacheService.setProgress(EPISODE, 5);
         contextItem(18, 4);
         runner.runServices();
         assertEquals(0, runner.cacheService.getItem(EPISODE).progress);
