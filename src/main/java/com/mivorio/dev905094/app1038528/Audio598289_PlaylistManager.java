@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class Audio598289_PlaylistManager extends IntentService
         Intent intent = new Intent("com.mivorio.dev905094.app1038528.Audio598289.PlaylistManager.action.LOAD", null, context, Audio598289_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev905094.app1038528.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check; without this extra, onHandleIntent uses
-        // one day (86400000 ms).
+        // one day.
         intent.putExtra("com.mivorio.dev905094.app1038528.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -41,9 +42,8 @@ public class Audio598289_PlaylistManager extends IntentService
         // Stored in the field before loading, so a CANCEL arriving in onStartCommand can mark this
         // load cancelled.
         loader = new Playlist.PlaylistFile();
-        Playlist.PlaylistFile playlistFile = loader;
         Playlist playlist = null;
-        if(playlistFile != null)
+        if(loader != null)
         {
             PlaylistStatus errorStatus;
             try
@@ -96,14 +96,13 @@ public class Audio598289_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev905094.app1038528.Audio598289.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev905094.app1038528.Audio598289.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
         {
             return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         } else
         {
-            return playliststatus;
+            return PlaylistStatus.UNKNOWN;
         }
     }
 
@@ -137,7 +136,7 @@ public class Audio598289_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev905094.app1038528.Audio598289.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev905094.app1038528.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
@@ -152,16 +151,15 @@ public class Audio598289_PlaylistManager extends IntentService
     }
 
     /**
-     * commit() writes synchronously, so a readStatus right after this sees the new value. Mode 0
-     * is MODE_PRIVATE.
+     * commit() writes synchronously, so a readStatus right after this sees the new value.
      */
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev905094.app1038528.Audio598289.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev905094.app1038528.Audio598289.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null)
             {
                 editor.putString("STATUS", playliststatus.name());
@@ -177,7 +175,7 @@ public class Audio598289_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev905094.app1038528.Audio598289.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev905094.app1038528.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
         {
@@ -250,7 +248,7 @@ public class Audio598289_PlaylistManager extends IntentService
                 // LOADING to ERROR_LOADING.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev905094.app1038528.PlaylistManager.extra.FILENAME");
-                long maxAge = intent.getLongExtra("com.mivorio.dev905094.app1038528.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.mivorio.dev905094.app1038528.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if(filename != null && !"".equals(filename))
                 {
                     Playlist loaded = loadPlaylist(filename, maxAge);
@@ -262,7 +260,7 @@ public class Audio598289_PlaylistManager extends IntentService
                         {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.mivorio.dev905094.app1038528.Audio598289.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting, so receivers calling getCurrentPlaylist get
                             // the new playlist.
                             currentPlaylist = loaded;
@@ -273,7 +271,7 @@ public class Audio598289_PlaylistManager extends IntentService
                         {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.mivorio.dev905094.app1038528.Audio598289.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status reported is whatever loadPlaylist left: STALE, NOT_FOUND
                             // or ERROR_LOADING.
                             notLoadedIntent.putExtra("com.mivorio.dev905094.app1038528.PlaylistManager.extra.STATUS", status.name());
@@ -333,12 +331,11 @@ public class Audio598289_PlaylistManager extends IntentService
                                 String titles[] = resources.getStringArray(titlesResId);
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.artist = source.artist;
-                                playlistExpander.description = source.description;
-                                playlistExpander.imageUrl = source.imageUrl;
-                                playlistExpander.genre = source.genre;
-                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.artist = source.artist;
+                                expander.description = source.description;
+                                expander.imageUrl = source.imageUrl;
+                                expander.genre = source.genre;
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else
                             {
                                 expanded = null;
@@ -364,7 +361,7 @@ public class Audio598289_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(expanded);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.mivorio.dev905094.app1038528.Audio598289.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting and before the optional save, which writes this
                         // expanded playlist.
                         currentPlaylist = expanded;

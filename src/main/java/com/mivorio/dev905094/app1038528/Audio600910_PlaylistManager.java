@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class Audio600910_PlaylistManager extends IntentService
   /**
    * Maximum age (one day) for playlist files used when a load request gives none
    */
-  private static final long MAX_PLAYLIST_FILE_AGE_MILLISECONDS = 86400000L;
+  private static final long MAX_PLAYLIST_FILE_AGE_MILLISECONDS = DateUtils.DAY_IN_MILLIS;
 
   /**
    * IntentService needs a public no-argument constructor so the system can create it. The name is
@@ -609,7 +610,7 @@ public class Audio600910_PlaylistManager extends IntentService
              * User has cancelled so don't expand the remote list
              */
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, loadedPlaylist.id);
+            broadcastError(null, loadedPlaylist.id);
           }
           else if (loadedPlaylist != null)
           {
@@ -646,7 +647,7 @@ public class Audio600910_PlaylistManager extends IntentService
              *  Expansion was cancelled...
              */
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (newPlaylist != null)
           {
@@ -696,13 +697,13 @@ public class Audio600910_PlaylistManager extends IntentService
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       }
       else if (ACTION_SAVE.equals(action))

@@ -320,7 +320,7 @@ public class Audio600912_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING and no id.
                 Playlist sourcePlaylist = mPlaylist;
                 if (sourcePlaylist != null) {
-                    String collectionId = sourcePlaylist.id;
+                    String playlistId = sourcePlaylist.id;
                     // Each id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so callers must supply all four.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -335,7 +335,7 @@ public class Audio600912_PlaylistManager extends IntentService {
 
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                     else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
@@ -346,16 +346,16 @@ public class Audio600912_PlaylistManager extends IntentService {
                             mExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                             if (mExpander != null) {
-                                String[] filePatterns = resources.getStringArray(filesResId);
-                                String[] showTitles = resources.getStringArray(titlesResId);
-                                String[] showDescriptions = resources.getStringArray(descriptionsResId);
-                                String[] videoShows = resources.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 mExpander.description = sourcePlaylist.description;
                                 mExpander.album = sourcePlaylist.album;
                                 mExpander.artist = sourcePlaylist.artist;
                                 mExpander.genre = sourcePlaylist.genre;
-                                playlist = mExpander.expand(filePatterns, showTitles, showDescriptions, videoShows).build();
+                                playlist = mExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -364,7 +364,7 @@ public class Audio600912_PlaylistManager extends IntentService {
                     // result.
                     if ((mExpander != null && mExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, collectionId);
+                        broadcastError(null, playlistId);
                         return;
                     }
 
@@ -393,13 +393,13 @@ public class Audio600912_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, collectionId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
             }

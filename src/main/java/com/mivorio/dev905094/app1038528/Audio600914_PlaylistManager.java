@@ -137,25 +137,25 @@ public class Audio600914_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Find out if a loader is currently loading a playlist.
+	 * Find out if a loader is currently loading or expanding a playlist.
 	 * 
 	 * @param context Used for accessing the status.
-	 * @return boolean Is loading
+	 * @return boolean Is loading or expanding
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		// EXPANDING also counts as loading, and in isSaving as saving, because an expand may end
-		// with a save.
+		// EXPANDING counts here, and in isSavingOrExpanding, because an expand may end with a
+		// save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
-	 * Find out if a loader is currently saving a playlist.
+	 * Find out if a loader is currently saving or expanding a playlist.
 	 * 
 	 * @param context Used for accessing the status.
-	 * @return boolean Is saving
+	 * @return boolean Is saving or expanding
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -171,10 +171,10 @@ public class Audio600914_PlaylistManager extends IntentService {
 		// The status is kept in shared preferences rather than only in the field, so the static
 		// queries can read it without a service instance. valueOf throws if the stored string is
 		// not a PlaylistStatus name.
-		SharedPreferences dm_settings = context.getSharedPreferences(Audio600914_PlaylistManager.PREFS_FILENAME, 0);
-		if (dm_settings != null) {
-			if (dm_settings.contains(Audio600914_PlaylistManager.PREF_STATUS_KEY))
-				result = PlaylistStatus.valueOf(dm_settings.getString(
+		SharedPreferences prefs = context.getSharedPreferences(Audio600914_PlaylistManager.PREFS_FILENAME, MODE_PRIVATE);
+		if (prefs != null) {
+			if (prefs.contains(Audio600914_PlaylistManager.PREF_STATUS_KEY))
+				result = PlaylistStatus.valueOf(prefs.getString(
 						Audio600914_PlaylistManager.PREF_STATUS_KEY,
 						PlaylistStatus.UNKNOWN.name()));
 		}
@@ -244,9 +244,9 @@ public class Audio600914_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences dm_settings = getSharedPreferences(Audio600914_PlaylistManager.PREFS_FILENAME, 0);
-		if (dm_settings != null) {
-			SharedPreferences.Editor editor = dm_settings.edit();
+		SharedPreferences prefs = getSharedPreferences(Audio600914_PlaylistManager.PREFS_FILENAME, MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(Audio600914_PlaylistManager.PREF_STATUS_KEY, status.name());
 				// commit writes synchronously, so the new status is stored before any broadcast
