@@ -808,9 +808,8 @@ public class Audio600912 extends MivorioActivity
                         if (selectedItem != null) {
                             String description = describeTrack(selectedItem);
                             if (description.length() == 0) {
-                                String msg = getString(R.string.listening_to,
+                                description = getString(R.string.listening_to,
                                         AppNameHelper.getAppName(this, appNameId));
-                                description = msg;
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1841,9 +1840,8 @@ public class Audio600912 extends MivorioActivity
                 }
             }
             if (description.length() == 0) {
-                String msg = getString(R.string.listening_to,
+                description = getString(R.string.listening_to,
                         AppNameHelper.getAppName(this, appNameId));
-                description = msg;
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -2039,8 +2037,7 @@ public class Audio600912 extends MivorioActivity
             // Save index of first visible view and current playing track.
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor ed = null;
-                ed = prefs.edit();
+                SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
                     ed.putInt("listIndex", position);
 
@@ -2069,8 +2066,7 @@ public class Audio600912 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 

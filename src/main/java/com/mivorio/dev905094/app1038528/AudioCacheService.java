@@ -663,7 +663,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // has vanished, the entry is downloaded again. force skips this check.
         if (!force && cache.isCached(from)) {
             String path = cache.getCachePath(from);
-            java.io.File file = new File(path);
+            File file = new File(path);
             if (file.exists()) {
                 cache.setStatus(from, CacheItemStatus.READY);
 
