@@ -22,14 +22,14 @@ final class Audio600912TrackLoadCallback implements TrackLoader.TrackLoadCallbac
   }
 
   @Override
-  public final void onLoadResult(String s, int i)
+  public final void onLoadResult(String message, int code)
   {
-    switch (i)
+    switch (code)
     {
     // Codes -3 and -1 keep the returned text in lastBadHtml. All other codes are ignored.
     case -3: 
     case -1: 
-      owner.lastBadHtml = s;
+      owner.lastBadHtml = message;
       break;
     }
   }
